@@ -33,7 +33,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class WebService {
 
     public static final String NAMESPACE = "http://tempuri.org/";
-	private static final String URL = "https://webservices.delivery.example/wsPoDr36/ServiceDelivery.asmx";
+	/** The system property delivery.ws.url points the app at another service, such as the stand-in in stubs/. */
+	private static final String URL = System.getProperty("delivery.ws.url", "https://webservices.delivery.example/wsPoDr36/ServiceDelivery.asmx");
 
 	/**
 	 * The element name carries a "2" suffix and the SOAP action does not. Both are sent exactly as
