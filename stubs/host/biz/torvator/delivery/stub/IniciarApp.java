@@ -6,8 +6,6 @@
  */
 package biz.torvator.delivery.stub;
 
-import static org.robolectric.annotation.GraphicsMode.Mode.NATIVE;
-
 import android.app.Activity;
 import android.widget.EditText;
 
@@ -16,10 +14,8 @@ import biz.torvator.delivery.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(NATIVE)
 public class IniciarApp {
 
     @Test

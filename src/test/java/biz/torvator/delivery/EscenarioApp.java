@@ -1,0 +1,149 @@
+package biz.torvator.delivery;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import biz.torvator.delivery.stub.Dispositivo;
+import biz.torvator.delivery.stub.ServicioDeliveryStub;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** What the tests of whole jobs share: the device, the service stand-in and the user's gestures. */
+public abstract class EscenarioApp {
+
+    protected ServicioDeliveryStub servicio;
+
+    @Before
+    public void prepararDispositivo() throws Exception {
+        Dispositivo.preparar();
+        servicio = ServicioDeliveryStub.iniciar();
+        servicio.reiniciar();
+    }
+
+    protected LoginActivity abrirLogin() throws Exception {
+        return (LoginActivity) Dispositivo.lanzar();
+    }
+
+    protected static void escribir(Activity activity, int id, String texto) {
+        ((EditText) activity.findViewById(id)).setText(texto);
+    }
+
+    /** Logs in from the launcher and opens the order list that the login starts. */
+    protected HorzScrollWithListMenu ingresar(String usuario, String clave) throws Exception {
+        LoginActivity login = abrirLogin();
+        escribir(login, R.id.txfUsuario, usuario);
+        escribir(login, R.id.txfClave, clave);
+        escribir(login, R.id.txfNroTelefono, "987654321");
+        login.findViewById(R.id.btnIngresar).performClick();
+        return Dispositivo.iniciar(Dispositivo.siguienteActividad());
+    }
+
+    protected static void menuLateral(HorzScrollWithListMenu lista, int item) {
+        NavigationView nav = (NavigationView) lista.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(item, 0);
+        Dispositivo.idle();
+    }
+
+    /** Sincronizar from the drawer, "Si", and the summary it ends with. */
+    protected static String sincronizar(HorzScrollWithListMenu lista) throws Exception {
+        menuLateral(lista, R.id.menu_sincronizar);
+        pulsar(AlertDialog.BUTTON_POSITIVE);
+        Dispositivo.esperar(() -> mensaje().startsWith("Se descargaron"));
+        return mensaje();
+    }
+
+    protected static String mensaje() {
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        return dialogo == null ? "" : String.valueOf(shadowOf(dialogo).getMessage());
+    }
+
+    protected static void pulsar(int boton) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(boton).performClick();
+        Dispositivo.idle();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static ListView lista(HorzScrollWithListMenu lista) {
+        return (ListView) lista.findViewById(R.id.list);
+    }
+
+    /** Swipes the row open and taps the menu item with that title. */
+    protected static void deslizarYElegir(HorzScrollWithListMenu actividad, int posicion, String titulo) {
+        ListView list = lista(actividad);
+        View fila = list.getChildAt(posicion - list.getFirstVisiblePosition());
+        float x = list.getWidth() * 0.8f, y = fila.getTop() + fila.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 150, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 150, y, 0));
+        View item = conTexto(list.getChildAt(posicion - list.getFirstVisiblePosition()), titulo);
+        assertNotNull("el menú de la fila muestra " + titulo, item);
+        item.performClick();
+        Dispositivo.idle();
+    }
+
+    protected static View conTexto(View view, String texto) {
+        if (view.isShown() && view instanceof TextView && texto.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View encontrado = conTexto(((ViewGroup) view).getChildAt(i), texto);
+                if (encontrado != null) return encontrado;
+            }
+        }
+        return null;
+    }
+
+    /** Starts the activity that one started for a result, and returns the started one. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T abrirResultado(Activity desde, ShadowActivity.IntentForResult[] pedido) throws Exception {
+        pedido[0] = shadowOf(desde).getNextStartedActivityForResult();
+        assertNotNull("se abrió otra pantalla", pedido[0]);
+        return (T) Dispositivo.iniciar(pedido[0].intent);
+    }
+
+    /** Hands the result of a finished activity back to the one that started it. */
+    protected static void devolver(Activity desde, ShadowActivity.IntentForResult pedido, Activity terminada) {
+        shadowOf(desde).receiveResult(pedido.intent, shadowOf(terminada).getResultCode(), shadowOf(terminada).getResultIntent());
+        Dispositivo.idle();
+    }
+
+    /** Plays the camera: writes a real JPEG where the app asked, then answers RESULT_OK. */
+    protected static File tomarFoto(EntregaActivity entrega, View botonFoto) throws Exception {
+        botonFoto.performClick();
+        ShadowActivity.IntentForResult camara = shadowOf(entrega).getNextStartedActivityForResult();
+        File foto = new File(Uri.parse(entrega.mCurrentPhotoPath).getPath());
+        foto.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 120, 40));
+        try (FileOutputStream out = new FileOutputStream(foto)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(entrega).receiveResult(camara.intent, Activity.RESULT_OK, new Intent());
+        Dispositivo.idle();
+        return foto;
+    }
+}
