@@ -47,8 +47,8 @@ public class ServicioDeliveryStub {
     private static ServicioDeliveryStub instancia;
 
     private final JsonObject datos;
-    private final HttpServer server;
-    private final String ruta;
+    private final URI url;
+    private HttpServer server;
 
     /** Order key (compania|nro_pedido) to "entrega" or "excepcion", as last received. */
     public final Map<String, String> estados = new LinkedHashMap<>();
@@ -64,6 +64,11 @@ public class ServicioDeliveryStub {
         if (instancia == null) {
             instancia = new ServicioDeliveryStub(URI.create(System.getProperty("delivery.ws.url")));
         }
+        if (instancia.server == null) {
+            instancia.server = HttpServer.create(new InetSocketAddress(instancia.url.getHost(), instancia.url.getPort()), 0);
+            instancia.server.createContext("/", instancia::atender);
+            instancia.server.start();
+        }
         return instancia;
     }
 
@@ -71,10 +76,13 @@ public class ServicioDeliveryStub {
         try (InputStream in = Files.newInputStream(Paths.get("stubs/host/servicio-delivery.json"))) {
             datos = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        ruta = url.getPath();
-        server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
-        server.createContext("/", this::atender);
-        server.start();
+        this.url = url;
+    }
+
+    /** Stops listening, as a service that is down; iniciar() brings it back with what it had received. */
+    public synchronized void detener() {
+        server.stop(0);
+        server = null;
     }
 
     /** Forgets everything received. */
@@ -93,7 +101,7 @@ public class ServicioDeliveryStub {
         if ("GET".equals(exchange.getRequestMethod())) {
             respuesta = "OK";
             tipo = "text/plain";
-        } else if (!ruta.equals(exchange.getRequestURI().getPath())) {
+        } else if (!url.getPath().equals(exchange.getRequestURI().getPath())) {
             respuesta = "Not found";
             tipo = "text/plain";
             status = 404;
@@ -169,7 +177,7 @@ public class ServicioDeliveryStub {
                 p.put("datosAdicionales", pares(hijo(op, "datosAdicionales")));
                 (entrega ? entregas : excepciones).add(p);
                 estados.put(clave(p.get("vCia"), p.get("nro_pedido")), entrega ? "entrega" : "excepcion");
-                r.append(entrega ? entregas.size() : excepciones.size());
+                resultado(r, entrega ? entregas.size() : excepciones.size());
                 break;
             }
             case "registrarFoto": {
@@ -179,13 +187,13 @@ public class ServicioDeliveryStub {
                     throw new IllegalArgumentException("imageBase64 no es una imagen JPEG");
                 }
                 fotos.computeIfAbsent(clave(p.get("vCia"), p.get("nro_pedido")), k -> new ArrayList<>()).add(jpeg);
-                r.append(p.get("nro_orden"));
+                resultado(r, fotos.get(clave(p.get("vCia"), p.get("nro_pedido"))).size());
                 break;
             }
             case "registrarArribo":
                 usuarioExistente(p.get("codUsuario"));
                 arribos.add(p);
-                r.append(arribos.size());
+                resultado(r, arribos.size());
                 break;
             default:
                 throw new IllegalArgumentException("El servidor no reconoce la operación " + op.getLocalName());
@@ -193,6 +201,11 @@ public class ServicioDeliveryStub {
         String nombre = op.getLocalName();
         return sobre("<" + nombre + "Response xmlns=\"" + TEMPURI + "\"><" + nombre + "Result>" + r
                 + "</" + nombre + "Result></" + nombre + "Response>");
+    }
+
+    /** What a registration answers: the number of such records received, and a message. */
+    private static void resultado(StringBuilder r, int numero) {
+        r.append("<codigo>").append(numero).append("</codigo><mensaje>Registrado</mensaje>");
     }
 
     /** The pairs [codigo, valor] of datosAdicionales, as "codigo=valor;..." */
