@@ -47,13 +47,6 @@ public class EnvioTest extends EscenarioApp {
         }
     }
 
-    private static int posicion(HorzScrollWithListMenu lista, String nro) {
-        for (int i = 0; i < lista(lista).getCount(); i++) {
-            if (((EntregaBean) lista(lista).getItemAtPosition(i)).nro_pedido.equals(nro)) return i;
-        }
-        throw new AssertionError("no está en la lista: " + nro);
-    }
-
     /** Opens the row's action, takes one photo, saves, and hands the result back to the list. */
     private static File registrar(HorzScrollWithListMenu lista, String nro, String accion) throws Exception {
         deslizarYElegir(lista, posicion(lista, nro), accion);

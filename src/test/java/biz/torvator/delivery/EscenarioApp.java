@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class EscenarioApp {
 
     protected ServicioDeliveryStub servicio;
+    /** The login screen of the last ingresar(). */
+    protected LoginActivity login;
 
     @Before
     public void prepararDispositivo() throws Exception {
@@ -51,7 +53,7 @@ public abstract class EscenarioApp {
 
     /** Logs in from the launcher and opens the order list that the login starts. */
     protected HorzScrollWithListMenu ingresar(String usuario, String clave) throws Exception {
-        LoginActivity login = abrirLogin();
+        login = abrirLogin();
         escribir(login, R.id.txfUsuario, usuario);
         escribir(login, R.id.txfClave, clave);
         escribir(login, R.id.txfNroTelefono, "987654321");
@@ -85,6 +87,24 @@ public abstract class EscenarioApp {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The row (the app's own view inside the swipe row) that shows that order, if it is on screen. */
+    protected static View fila(HorzScrollWithListMenu actividad, String nroPedido) {
+        ListView list = lista(actividad);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View fila = list.getChildAt(i);
+            TextView direccion = (TextView) fila.findViewById(R.id.tv_direccion);
+            if (direccion.getText().toString().endsWith("-" + nroPedido)) return fila;
+        }
+        return null;
+    }
+
+    protected static int posicion(HorzScrollWithListMenu actividad, String nro) {
+        for (int i = 0; i < lista(actividad).getCount(); i++) {
+            if (((biz.torvator.delivery.dao.EntregaBean) lista(actividad).getItemAtPosition(i)).nro_pedido.equals(nro)) return i;
+        }
+        throw new AssertionError("no está en la lista: " + nro);
     }
 
     protected static ListView lista(HorzScrollWithListMenu lista) {
