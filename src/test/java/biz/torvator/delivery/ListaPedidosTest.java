@@ -153,6 +153,9 @@ public class ListaPedidosTest extends EscenarioApp {
 
         HorzScrollWithListMenu otra = Dispositivo.iniciar(new Intent(Dispositivo.app(), HorzScrollWithListMenu.class));
         assertEquals(R.drawable.icon_none_waze, icono(fila(otra, "1001")));
+        deslizarYElegir(otra, posicion(otra, "1005"), "Navegar");
+        assertEquals(R.drawable.icon_excepcion_waze, icono(fila(otra, "1005")));
+        assertEquals(0, icono(fila(otra, "1001")));
     }
 
     @Test
