@@ -61,6 +61,12 @@ public abstract class EscenarioApp {
         return Dispositivo.iniciar(Dispositivo.siguienteActividad());
     }
 
+    protected HorzScrollWithListMenu sincronizada(String usuario, String clave) throws Exception {
+        HorzScrollWithListMenu lista = ingresar(usuario, clave);
+        sincronizar(lista);
+        return lista;
+    }
+
     protected static void menuLateral(HorzScrollWithListMenu lista, int item) {
         NavigationView nav = (NavigationView) lista.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(item, 0);
@@ -154,6 +160,11 @@ public abstract class EscenarioApp {
     /** Plays the camera: writes a real JPEG where the app asked, then answers RESULT_OK. */
     protected static File tomarFoto(EntregaActivity entrega, View botonFoto) throws Exception {
         botonFoto.performClick();
+        return responderCamara(entrega);
+    }
+
+    /** Answers the camera that the screen started. */
+    protected static File responderCamara(EntregaActivity entrega) throws Exception {
         ShadowActivity.IntentForResult camara = shadowOf(entrega).getNextStartedActivityForResult();
         File foto = new File(Uri.parse(entrega.mCurrentPhotoPath).getPath());
         foto.getParentFile().mkdirs();

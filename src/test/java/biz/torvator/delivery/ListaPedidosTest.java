@@ -46,12 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ListaPedidosTest extends EscenarioApp {
 
-    private HorzScrollWithListMenu sincronizada(String usuario, String clave) throws Exception {
-        HorzScrollWithListMenu lista = ingresar(usuario, clave);
-        sincronizar(lista);
-        return lista;
-    }
-
     private static int icono(View fila) {
         ImageView icono = (ImageView) fila.findViewById(R.id.icono_estado);
         return icono.getVisibility() == View.VISIBLE ? shadowOf(icono.getDrawable()).getCreatedFromResId() : 0;
