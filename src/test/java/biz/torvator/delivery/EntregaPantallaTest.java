@@ -199,4 +199,216 @@ public class EntregaPantallaTest extends EscenarioApp {
         assertFalse(segunda.exists());
         assertTrue(e.getRutasFotos().isEmpty());
     }
+
+    @Test
+    public void chequeoObligatorioSeEligeYSeGuarda() throws Exception {
+        EntregaActivity e = abrir("1003", "Entrega");
+        assertEquals(View.VISIBLE, e.findViewById(R.id.layChequeo).getVisibility());
+        Spinner chequeo = (Spinner) e.findViewById(R.id.spin_chequeo);
+        assertEquals(3, chequeo.getCount());
+        assertEquals("--- SELECCIONE CHEQUEO ---", chequeo.getItemAtPosition(0).toString());
+        assertEquals("CONFORME", chequeo.getItemAtPosition(1).toString());
+        tomarFoto(e, foto(e, 0));
+        e.findViewById(R.id.btnAccion).performClick();
+        assertEquals("Seleccione el chequeo", toast());
+        assertTrue(guardados().isEmpty());
+        chequeo.setSelection(2);
+        e.findViewById(R.id.btnAccion).performClick();
+        assertEquals("C02", guardados().get(0).resultado_codChequeo);
+    }
+
+    private static Intent resultadoBiometrico(String idTrx, int intentos, String result) {
+        return new Intent().putExtra("idTrx", idTrx).putExtra("cantidadIntentos", intentos)
+                .putExtra("result", result).putExtra("fechaHoraConsulta", "2026-12-17 10:00");
+    }
+
+    private static ShadowActivity.IntentForResult lanzarBiometria(EntregaActivity e) {
+        e.findViewById(R.id.img_validacion_biometrica).performClick();
+        return shadowOf(e).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void biometriaSinAppOfreceDescargaYObligatoriaNoSeOmite() throws Exception {
+        EntregaActivity e = abrir("2001", "Entrega");
+        assertEquals(View.VISIBLE, e.findViewById(R.id.layValidacionBiometrica).getVisibility());
+        tomarFoto(e, foto(e, 0));
+        e.findViewById(R.id.btnAccion).performClick();
+        assertEquals("Realice la validación biométrica", toast());
+        assertTrue(guardados().isEmpty());
+
+        e.findViewById(R.id.img_validacion_biometrica).performClick();
+        assertEquals("La aplicación biométrica no está instalada ¿Desea descargarla?", mensaje());
+        pulsar(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("market://details?id=pe.biometria.huella", shadowOf(e).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void biometriaCuentaIntentosYSuFallaPermiteLaExcepcion() throws Exception {
+        PackageInfo biometrica = new PackageInfo();
+        biometrica.packageName = "pe.biometria.huella";
+        shadowOf(Dispositivo.app().getPackageManager()).installPackage(biometrica);
+        EntregaActivity e = abrir("2001", "Entrega");
+        ShadowActivity.IntentForResult llamada = lanzarBiometria(e);
+        assertEquals("pe.biometria.huella.ui.main.MainFragmentActivity", llamada.intent.getComponent().getClassName());
+        assertEquals("jperez01", llamada.intent.getStringExtra("m_pin"));
+        assertEquals(3, llamada.intent.getIntExtra("m_reintentos", 0));
+        assertEquals("2001", llamada.intent.getStringExtra("n_orden"));
+
+        // -1: attempts used without an answer; they add up
+        shadowOf(e).receiveResult(llamada.intent, Activity.RESULT_OK, resultadoBiometrico("-1", 1, ""));
+        llamada = lanzarBiometria(e);
+        assertEquals(2, llamada.intent.getIntExtra("m_reintentos", 0));
+        shadowOf(e).receiveResult(llamada.intent, Activity.RESULT_OK, resultadoBiometrico("-1", 1, ""));
+        assertEquals(1, lanzarBiometria(e).intent.getIntExtra("m_reintentos", 0));
+
+        // a failed check: only the phone check and the biometric exception are left
+        shadowOf(e).receiveResult(llamada.intent, Activity.RESULT_OK, resultadoBiometrico("-7", 3, "Huella no coincide"));
+        assertEquals("Huella no coincide", toast());
+        assertEquals(View.GONE, e.findViewById(R.id.btn_cancelar).getVisibility());
+        Button excepcion = (Button) e.findViewById(R.id.btn_excepcion_biometrica);
+        assertEquals(View.VISIBLE, excepcion.getVisibility());
+        e.findViewById(R.id.img_validacion_biometrica).performClick();
+        assertEquals("Verificación biométrica deshabilitada", toast());
+        e.findViewById(R.id.img_validacion_telefonica).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(e).getNextStartedActivity().getAction());
+
+        tomarFoto(e, foto(e, 0));
+        excepcion.performClick();
+        EntregaBean g = guardados().get(0);
+        assertEquals(1, g.estado);
+        assertEquals("M09", g.motivo_no_entrega);
+        assertEquals("3", g.reniec_intentos);
+    }
+
+    @Test
+    public void biometriaCorrectaMuestraYGuardaLaIdentidad() throws Exception {
+        PackageInfo biometrica = new PackageInfo();
+        biometrica.packageName = "pe.biometria.huella";
+        shadowOf(Dispositivo.app().getPackageManager()).installPackage(biometrica);
+        EntregaActivity e = abrir("2001", "Entrega");
+        ShadowActivity.IntentForResult llamada = lanzarBiometria(e);
+        shadowOf(e).receiveResult(llamada.intent, Activity.RESULT_OK, resultadoBiometrico("4521", 1,
+                "{nombres:'ROSA',appaterno:'SALAS',apmaterno:'RIOS',dni:'40111222',codresultado:'0',"
+                        + "feccaducidaddni:'2030-01-01',restriccion:'',descerror:''}"));
+        assertEquals(View.VISIBLE, e.findViewById(R.id.layDatosReniec).getVisibility());
+        assertEquals("ROSA", texto(e, R.id.tv_reniec_nombres));
+        assertEquals("40111222", texto(e, R.id.tv_reniec_dni));
+        tomarFoto(e, foto(e, 0));
+        e.findViewById(R.id.btnAccion).performClick();
+        EntregaBean g = guardados().get(0);
+        assertEquals(2, g.estado);
+        assertEquals("4521", g.reniec_codigo_transaccion);
+        assertEquals("SALAS", g.reniec_apellido1);
+    }
+
+    @Test
+    public void cambiarAccionBorraLasFotosYPasaAExcepcion() throws Exception {
+        EntregaActivity e = abrir("1001", "Entrega");
+        File f = tomarFoto(e, foto(e, 0));
+        e.findViewById(R.id.lbl_cambiar_accion).performClick();
+        assertTrue(mensaje().startsWith("¿Seguro desea cambiar a la pantalla de Excepción?"));
+        pulsar(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Excepción", texto(e, R.id.btnAccion));
+        assertEquals("Ir a Entrega", texto(e, R.id.lbl_cambiar_accion));
+        assertFalse(f.exists());
+        assertTrue(e.getRutasFotos().isEmpty());
+        assertEquals(0, e.getIntent().getIntExtra("opcion", -1));
+    }
+
+    @Test
+    public void cancelarYAtrasConfirmanYNoGuardan() throws Exception {
+        EntregaActivity e = abrir("1001", "Entrega");
+        e.onBackPressed();
+        assertEquals("¿Seguro desea cancelar el registro?", mensaje());
+        pulsar(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(e.isFinishing());
+        e.findViewById(R.id.btn_cancelar).performClick();
+        pulsar(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(e.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
+        assertTrue(guardados().isEmpty());
+    }
+
+    @Test
+    public void loteTomaUnaFotoPorPedidoYGuardaTodos() throws Exception {
+        lista = sincronizada("jperez", "entrega1");
+        lista.findViewById(R.id.btn_checkbox).performClick();
+        Dispositivo.idle();
+        fila(lista, "1001").findViewById(R.id.chb_seleccionado).performClick();
+        fila(lista, "1002").findViewById(R.id.chb_seleccionado).performClick();
+        lista.findViewById(R.id.btn_entrega).performClick();
+        EntregaActivity e = iniciar(shadowOf(lista).getNextStartedActivityForResult().intent);
+        assertEquals("01 PD-1001\n01 PD-1002", texto(e, R.id.txvNroPedido));
+        assertEquals("3", texto(e, R.id.txvPaquetes));
+        RecyclerView filas = (RecyclerView) e.findViewById(R.id.rv_fotos_pedidos);
+        assertEquals(2, filas.getChildCount());
+        assertEquals("01 PD-1002", ((TextView) filas.getChildAt(1).findViewById(R.id.tv_pedido)).getText().toString());
+        File f1 = tomarFoto(e, filas.getChildAt(0).findViewById(R.id.imageButton));
+        Thread.sleep(1100);
+        File f2 = tomarFoto(e, filas.getChildAt(1).findViewById(R.id.imageButton));
+
+        Bundle estado = new Bundle();
+        pantalla.saveInstanceState(estado);
+        JSONArray rutas = new JSONArray(estado.getString("rutas_fotos"));
+        assertEquals(2, rutas.length());
+        assertTrue(rutas.getJSONObject(0).has("nro_pedido"));
+
+        e.findViewById(R.id.btnAccion).performClick();
+        assertTrue(e.isFinishing());
+        ArrayList<EntregaBean> g = guardados();
+        assertEquals(2, g.size());
+        for (EntregaBean b : g) {
+            assertEquals(2, b.estado);
+            assertEquals("file:" + (b.nro_pedido.equals("1001") ? f1 : f2).getAbsolutePath(), b.ruta_fotos);
+        }
+    }
+
+    @Test
+    public void estadoSeConservaAlRecrearLaPantalla() throws Exception {
+        EntregaActivity e = abrir("1003", "Entrega");
+        File f1 = tomarFoto(e, foto(e, 0));
+        Thread.sleep(1100);
+        File f2 = tomarFoto(e, foto(e, 1));
+        ((EditText) dato(e, 0)).setText("PORTERIA");
+        ((Spinner) dato(e, 2)).setSelection(1);
+        ((Spinner) e.findViewById(R.id.spin_chequeo)).setSelection(1);
+        ((CheckBox) e.findViewById(R.id.chk_estoy_puerta)).setChecked(true);
+
+        e = pantalla.recreate().get();
+        Dispositivo.idle();
+        assertEquals("PORTERIA", ((EditText) dato(e, 0)).getText().toString());
+        assertEquals("FAMILIAR", ((Spinner) dato(e, 2)).getSelectedItem().toString());
+        assertEquals("CONFORME", ((Spinner) e.findViewById(R.id.spin_chequeo)).getSelectedItem().toString());
+        assertTrue(((CheckBox) e.findViewById(R.id.chk_estoy_puerta)).isChecked());
+        assertEquals(2, e.getRutasFotos().size());
+        assertTrue(((ImageButton) foto(e, 1)).getDrawable() instanceof BitmapDrawable);
+
+        e.findViewById(R.id.btnAccion).performClick();
+        String rutas = guardados().get(0).ruta_fotos;
+        assertEquals(2, rutas.split("\\|").length);
+        assertTrue(rutas.contains("file:" + f1.getAbsolutePath()) && rutas.contains("file:" + f2.getAbsolutePath()));
+    }
+
+    @Test
+    public void motivoSeConservaAlRecrearLaExcepcion() throws Exception {
+        EntregaActivity e = abrir("1002", "Excepción");
+        ViewGroup datos = (ViewGroup) e.findViewById(R.id.layDatosAdicionales);
+        ((Spinner) datos.getChildAt(datos.getChildCount() - 1)).setSelection(2);
+        e = pantalla.recreate().get();
+        datos = (ViewGroup) e.findViewById(R.id.layDatosAdicionales);
+        assertEquals("FALLA BIOMETRICA", ((Spinner) datos.getChildAt(datos.getChildCount() - 1)).getSelectedItem().toString());
+    }
+
+    @Test
+    public void resizeBitMapImageMuestreaUnaImagenReal() throws Exception {
+        File jpeg = new File(Dispositivo.app().getCacheDir(), "grande.jpg");
+        Bitmap grande = Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888);
+        grande.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            grande.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        Bitmap reducida = Util.resizeBitMapImage(jpeg.getAbsolutePath(), 600, 800);
+        assertEquals(1000, reducida.getWidth());
+        assertEquals(750, reducida.getHeight());
+    }
 }
