@@ -281,6 +281,22 @@ public class EntregaPantallaTest extends EscenarioApp {
     }
 
     @Test
+    public void biometriaConIntentosAgotadosSoloOfreceLaLlamada() throws Exception {
+        PackageInfo biometrica = new PackageInfo();
+        biometrica.packageName = "pe.biometria.huella";
+        shadowOf(Dispositivo.app().getPackageManager()).installPackage(biometrica);
+        EntregaActivity e = abrir("2001", "Entrega");
+        shadowOf(e).receiveResult(lanzarBiometria(e).intent, Activity.RESULT_OK, resultadoBiometrico("-1", 3, ""));
+        e = pantalla.recreate().get();
+        shadowOf(e).clearNextStartedActivities();
+        e.findViewById(R.id.img_validacion_biometrica).performClick();
+        assertEquals("Verificación biométrica deshabilitada", toast());
+        assertNull(shadowOf(e).getNextStartedActivity());
+        e.findViewById(R.id.img_validacion_telefonica).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(e).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void biometriaCorrectaMuestraYGuardaLaIdentidad() throws Exception {
         PackageInfo biometrica = new PackageInfo();
         biometrica.packageName = "pe.biometria.huella";
