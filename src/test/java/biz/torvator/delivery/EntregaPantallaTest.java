@@ -222,6 +222,12 @@ public class EntregaPantallaTest extends EscenarioApp {
                 .putExtra("result", result).putExtra("fechaHoraConsulta", "2026-12-17 10:00");
     }
 
+    private static void instalarAppBiometrica() {
+        PackageInfo biometrica = new PackageInfo();
+        biometrica.packageName = "pe.biometria.huella";
+        shadowOf(Dispositivo.app().getPackageManager()).installPackage(biometrica);
+    }
+
     private static ShadowActivity.IntentForResult lanzarBiometria(EntregaActivity e) {
         e.findViewById(R.id.img_validacion_biometrica).performClick();
         return shadowOf(e).getNextStartedActivityForResult();
@@ -244,9 +250,7 @@ public class EntregaPantallaTest extends EscenarioApp {
 
     @Test
     public void biometriaCuentaIntentosYSuFallaPermiteLaExcepcion() throws Exception {
-        PackageInfo biometrica = new PackageInfo();
-        biometrica.packageName = "pe.biometria.huella";
-        shadowOf(Dispositivo.app().getPackageManager()).installPackage(biometrica);
+        instalarAppBiometrica();
         EntregaActivity e = abrir("2001", "Entrega");
         ShadowActivity.IntentForResult llamada = lanzarBiometria(e);
         assertEquals("pe.biometria.huella.ui.main.MainFragmentActivity", llamada.intent.getComponent().getClassName());
@@ -282,9 +286,7 @@ public class EntregaPantallaTest extends EscenarioApp {
 
     @Test
     public void biometriaConIntentosAgotadosSoloOfreceLaLlamada() throws Exception {
-        PackageInfo biometrica = new PackageInfo();
-        biometrica.packageName = "pe.biometria.huella";
-        shadowOf(Dispositivo.app().getPackageManager()).installPackage(biometrica);
+        instalarAppBiometrica();
         EntregaActivity e = abrir("2001", "Entrega");
         shadowOf(e).receiveResult(lanzarBiometria(e).intent, Activity.RESULT_OK, resultadoBiometrico("-1", 3, ""));
         e = pantalla.recreate().get();
@@ -298,9 +300,7 @@ public class EntregaPantallaTest extends EscenarioApp {
 
     @Test
     public void biometriaCorrectaMuestraYGuardaLaIdentidad() throws Exception {
-        PackageInfo biometrica = new PackageInfo();
-        biometrica.packageName = "pe.biometria.huella";
-        shadowOf(Dispositivo.app().getPackageManager()).installPackage(biometrica);
+        instalarAppBiometrica();
         EntregaActivity e = abrir("2001", "Entrega");
         ShadowActivity.IntentForResult llamada = lanzarBiometria(e);
         shadowOf(e).receiveResult(llamada.intent, Activity.RESULT_OK, resultadoBiometrico("4521", 1,

@@ -3,7 +3,6 @@ package biz.torvator.delivery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import biz.torvator.delivery.stub.Dispositivo;
 import biz.torvator.delivery.stub.ServicioDeliveryStub;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,12 +85,7 @@ public class EnvioTest extends EscenarioApp {
     public void sincronizarSeNiegaConRegistrosPendientes() throws Exception {
         HorzScrollWithListMenu lista = ingresar("jperez", "entrega1");
         sincronizar(lista);
-        EntregaBean e = pedido("1001");
-        e.estado = 2;
-        RegistroEventoDataSource reds = new RegistroEventoDataSource(lista);
-        reds.open();
-        reds.guardarRegistroEvento(e);
-        reds.close();
+        guardarPendiente(lista, "1001");
         menuLateral(lista, R.id.menu_sincronizar);
         assertEquals("No es posible sincronizar porque hay 1 envio(s) pendiente(s), espere hasta que se termine el envío.", toast());
     }
@@ -101,14 +94,7 @@ public class EnvioTest extends EscenarioApp {
     public void pendientesSeEnvianAntesDelIngresoYCambioDeUsuarioBorraPedidos() throws Exception {
         HorzScrollWithListMenu lista = ingresar("mlopez", "entrega2");
         sincronizar(lista);
-        EntregaBean e = pedido("3001");
-        e.estado = 2;
-        e.cod_usuario = "U002";
-        e.datos_adicionales = "[]";
-        RegistroEventoDataSource reds = new RegistroEventoDataSource(lista);
-        reds.open();
-        reds.guardarRegistroEvento(e);
-        reds.close();
+        guardarPendiente(lista, "3001");
         lista.finish();
 
         ingresar("jperez", "entrega1");
@@ -127,23 +113,11 @@ public class EnvioTest extends EscenarioApp {
         assertEquals(HorzScrollWithListMenu.class.getName(), Dispositivo.siguienteActividad().getComponent().getClassName());
     }
 
-    /** Chooses the load on the filter screen and hands it back to the list. */
-    private static void filtrarCarga(HorzScrollWithListMenu lista) throws Exception {
-        lista.findViewById(R.id.btn_filter).performClick();
-        ShadowActivity.IntentForResult[] pedido = new ShadowActivity.IntentForResult[1];
-        FiltrosActivity filtros = abrirResultado(lista, pedido);
-        ((android.support.v4.app.FragmentTabHost) filtros.findViewById(android.R.id.tabhost)).setCurrentTabByTag("cargas");
-        Dispositivo.idle();
-        filtros.getSupportFragmentManager().executePendingTransactions();
-        filtros.findViewById(R.id.btnAplicarFiltro).performClick();
-        devolver(lista, pedido[0], filtros);
-    }
-
     @Test
     public void arriboLlegaAlServicio() throws Exception {
         HorzScrollWithListMenu lista = ingresar("jperez", "entrega1");
         sincronizar(lista);
-        filtrarCarga(lista);
+        filtrar(lista, "cargas", f -> { });
         lista.findViewById(R.id.btnRegistrarArribo).performClick();
         pulsar(AlertDialog.BUTTON_POSITIVE);
         Dispositivo.esperar(() -> "Se registró el arribo correctamente".equals(toast()));
@@ -154,7 +128,7 @@ public class EnvioTest extends EscenarioApp {
     public void modoPeriodicoReenviaArriboYEntregaGuardados() throws Exception {
         HorzScrollWithListMenu lista = ingresar("mlopez", "entrega2");
         sincronizar(lista);
-        filtrarCarga(lista);
+        filtrar(lista, "cargas", f -> { });
         servicio.detener();
         try {
             lista.findViewById(R.id.btnRegistrarArribo).performClick();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -13,11 +14,15 @@ import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.support.v4.app.FragmentTabHost;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import biz.torvator.delivery.dao.EntregaBean;
+import biz.torvator.delivery.dao.EntregaDataSource;
+import biz.torvator.delivery.dao.RegistroEventoDataSource;
 import biz.torvator.delivery.stub.Dispositivo;
 import biz.torvator.delivery.stub.ServicioDeliveryStub;
 
@@ -108,7 +113,7 @@ public abstract class EscenarioApp {
 
     protected static int posicion(HorzScrollWithListMenu actividad, String nro) {
         for (int i = 0; i < lista(actividad).getCount(); i++) {
-            if (((biz.torvator.delivery.dao.EntregaBean) lista(actividad).getItemAtPosition(i)).nro_pedido.equals(nro)) return i;
+            if (((EntregaBean) lista(actividad).getItemAtPosition(i)).nro_pedido.equals(nro)) return i;
         }
         throw new AssertionError("no está en la lista: " + nro);
     }
@@ -155,6 +160,45 @@ public abstract class EscenarioApp {
     protected static void devolver(Activity desde, ShadowActivity.IntentForResult pedido, Activity terminada) {
         shadowOf(desde).receiveResult(pedido.intent, shadowOf(terminada).getResultCode(), shadowOf(terminada).getResultIntent());
         Dispositivo.idle();
+    }
+
+    /** Saves the order as delivered and not sent yet, as the delivery screen does. */
+    protected static void guardarPendiente(Context context, String nro) {
+        EntregaDataSource eds = new EntregaDataSource(context);
+        eds.open();
+        for (EntregaBean e : eds.getEntregas()) {
+            if (e.nro_pedido.equals(nro)) {
+                e.estado = 2;
+                e.cod_usuario = ((DeliveryApplication) context.getApplicationContext()).getVendedor().codigo;
+                e.datos_adicionales = "[]";
+                RegistroEventoDataSource reds = new RegistroEventoDataSource(context);
+                reds.open();
+                reds.guardarRegistroEvento(e);
+                reds.close();
+            }
+        }
+        eds.close();
+    }
+
+    /** Opens the filter screen on its tab, lets the test choose, applies it and hands it back. */
+    protected static FiltrosActivity filtrar(HorzScrollWithListMenu lista, String tab, Filtro eleccion) throws Exception {
+        lista.findViewById(R.id.btn_filter).performClick();
+        ShadowActivity.IntentForResult[] pedido = new ShadowActivity.IntentForResult[1];
+        FiltrosActivity filtros = abrirResultado(lista, pedido);
+        FragmentTabHost tabs = (FragmentTabHost) filtros.findViewById(android.R.id.tabhost);
+        String abierto = tabs.getCurrentTabTag();
+        tabs.setCurrentTabByTag(tab);
+        Dispositivo.idle();
+        filtros.getSupportFragmentManager().executePendingTransactions();
+        eleccion.elegir((ViewGroup) filtros.findViewById(R.id.layContenidoFiltros));
+        filtros.findViewById(R.id.btnAplicarFiltro).performClick();
+        devolver(lista, pedido[0], filtros);
+        filtros.setTitle(abierto);
+        return filtros;
+    }
+
+    interface Filtro {
+        void elegir(ViewGroup filtros);
     }
 
     /** Plays the camera: writes a real JPEG where the app asked, then answers RESULT_OK. */

@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -51,21 +50,6 @@ public class ListaPedidosTest extends EscenarioApp {
         return icono.getVisibility() == View.VISIBLE ? shadowOf(icono.getDrawable()).getCreatedFromResId() : 0;
     }
 
-    private static void guardarPendiente(Context context, String nro) {
-        EntregaDataSource eds = new EntregaDataSource(context);
-        eds.open();
-        for (EntregaBean e : eds.getEntregas()) {
-            if (e.nro_pedido.equals(nro)) {
-                e.estado = 2;
-                RegistroEventoDataSource reds = new RegistroEventoDataSource(context);
-                reds.open();
-                reds.guardarRegistroEvento(e);
-                reds.close();
-            }
-        }
-        eds.close();
-    }
-
     @Test
     public void listaMuestraPedidosIconosUsuarioYPendientes() throws Exception {
         HorzScrollWithListMenu lista = ingresar("jperez", "entrega1");
@@ -84,27 +68,6 @@ public class ListaPedidosTest extends EscenarioApp {
         Dispositivo.esperar(() -> contador.getVisibility() == View.VISIBLE);
         assertEquals("1", contador.getText().toString());
         assertEquals(R.drawable.ic_nube_flechas, shadowOf(((ImageView) lista.findViewById(R.id.btn_sync)).getDrawable()).getCreatedFromResId());
-    }
-
-    /** Opens the filter screen on its tab, lets the test choose, applies it and hands it back. */
-    private static FiltrosActivity filtrar(HorzScrollWithListMenu lista, String tab, Filtro eleccion) throws Exception {
-        lista.findViewById(R.id.btn_filter).performClick();
-        ShadowActivity.IntentForResult[] pedido = new ShadowActivity.IntentForResult[1];
-        FiltrosActivity filtros = abrirResultado(lista, pedido);
-        FragmentTabHost tabs = (FragmentTabHost) filtros.findViewById(android.R.id.tabhost);
-        String abierto = tabs.getCurrentTabTag();
-        tabs.setCurrentTabByTag(tab);
-        Dispositivo.idle();
-        filtros.getSupportFragmentManager().executePendingTransactions();
-        eleccion.elegir((ViewGroup) filtros.findViewById(R.id.layContenidoFiltros));
-        filtros.findViewById(R.id.btnAplicarFiltro).performClick();
-        devolver(lista, pedido[0], filtros);
-        filtros.setTitle(abierto);
-        return filtros;
-    }
-
-    interface Filtro {
-        void elegir(ViewGroup filtros);
     }
 
     @Test
