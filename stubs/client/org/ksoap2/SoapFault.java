@@ -9,10 +9,7 @@ import java.io.IOException;
 /** A SOAP fault answered by the service; the message is the fault's reason text. */
 public class SoapFault extends IOException {
 
-    public final String faultcode;
-
-    public SoapFault(String faultcode, String reason) {
+    public SoapFault(String reason) {
         super(reason);
-        this.faultcode = faultcode;
     }
 }

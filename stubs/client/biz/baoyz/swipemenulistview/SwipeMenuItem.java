@@ -10,7 +10,6 @@ import android.graphics.drawable.Drawable;
 /** One button of a row's swipe menu: its width in pixels, title and colours. */
 public class SwipeMenuItem {
 
-    final Context context;
     int width;
     String title;
     int titleSize;
@@ -18,7 +17,6 @@ public class SwipeMenuItem {
     Drawable background;
 
     public SwipeMenuItem(Context context) {
-        this.context = context;
     }
 
     public void setWidth(int width) {

@@ -4,25 +4,13 @@
  */
 package org.ksoap2.serialization;
 
-/** A leaf element of a SOAP message: its name and its text. */
+/** A leaf element of a SOAP message: its text. */
 public class SoapPrimitive {
 
-    private final String namespace;
-    private final String name;
     private final String value;
 
     public SoapPrimitive(String namespace, String name, String value) {
-        this.namespace = namespace;
-        this.name = name;
         this.value = value;
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getName() {
-        return name;
     }
 
     @Override

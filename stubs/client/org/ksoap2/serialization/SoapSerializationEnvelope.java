@@ -90,17 +90,12 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     }
 
     private static SoapFault readFault(Object fault) {
-        String code = "", reason = "";
-        if (fault instanceof SoapObject) {
-            SoapObject so = (SoapObject) fault;
-            if (so.hasProperty("Code") && so.getProperty("Code") instanceof SoapObject) {
-                code = ((SoapObject) so.getProperty("Code")).getPropertySafelyAsString("Value");
-            }
-            if (so.hasProperty("Reason") && so.getProperty("Reason") instanceof SoapObject) {
-                reason = ((SoapObject) so.getProperty("Reason")).getPropertySafelyAsString("Text");
-            }
+        String reason = "";
+        if (fault instanceof SoapObject && ((SoapObject) fault).hasProperty("Reason")
+                && ((SoapObject) fault).getProperty("Reason") instanceof SoapObject) {
+            reason = ((SoapObject) ((SoapObject) fault).getProperty("Reason")).getPropertySafelyAsString("Text");
         }
-        return new SoapFault(code, reason);
+        return new SoapFault(reason);
     }
 
     /** An element with child elements is a SoapObject, one with text a SoapPrimitive. */

@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlSerializer;
 public class HttpTransportSE {
 
     private final String url;
-    public int timeout = 20000;
+    private static final int TIMEOUT = 20000;
     /** When set, requestDump and responseDump keep the texts sent and received. */
     public boolean debug;
     public String requestDump;
@@ -46,8 +46,8 @@ public class HttpTransportSE {
         }
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(timeout);
-        connection.setReadTimeout(timeout);
+        connection.setConnectTimeout(TIMEOUT);
+        connection.setReadTimeout(TIMEOUT);
         connection.setDoOutput(true);
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "application/soap+xml;charset=utf-8;action=\"" + soapAction + "\"");
