@@ -23,6 +23,8 @@ import android.widget.TextView;
 import biz.torvator.delivery.dao.EntregaBean;
 import biz.torvator.delivery.dao.EntregaDataSource;
 import biz.torvator.delivery.dao.RegistroEventoDataSource;
+import biz.torvator.delivery.dao.VendedorBean;
+import biz.torvator.delivery.dao.VendedorDataSource;
 import biz.torvator.delivery.stub.Dispositivo;
 import biz.torvator.delivery.stub.ServicioDeliveryStub;
 
@@ -50,6 +52,15 @@ public abstract class EscenarioApp {
 
     protected LoginActivity abrirLogin() throws Exception {
         return (LoginActivity) Dispositivo.lanzar();
+    }
+
+    /** The seller stored on the device, or null. */
+    protected static VendedorBean vendedorGuardado() {
+        VendedorDataSource vds = new VendedorDataSource(Dispositivo.app());
+        vds.open();
+        VendedorBean vendedor = vds.getUsuarioRegistrado();
+        vds.close();
+        return vendedor;
     }
 
     protected static void escribir(Activity activity, int id, String texto) {

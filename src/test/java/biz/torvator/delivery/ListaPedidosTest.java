@@ -27,7 +27,6 @@ import android.widget.TextView;
 import biz.torvator.delivery.dao.EntregaBean;
 import biz.torvator.delivery.dao.EntregaDataSource;
 import biz.torvator.delivery.dao.RegistroEventoDataSource;
-import biz.torvator.delivery.dao.VendedorDataSource;
 import biz.torvator.delivery.stub.Dispositivo;
 
 import java.time.Duration;
@@ -215,10 +214,7 @@ public class ListaPedidosTest extends EscenarioApp {
         assertEquals("¿Seguro desea cerrar su sesión? PERDERÁ las (1) entregas confirmadas pendientes de envío", mensaje());
         pulsar(AlertDialog.BUTTON_POSITIVE);
         assertTrue(lista.isFinishing());
-        VendedorDataSource vds = new VendedorDataSource(lista);
-        vds.open();
-        assertNull(vds.getUsuarioRegistrado());
-        vds.close();
+        assertNull(vendedorGuardado());
 
         shadowOf(login).receiveResult(aLista, shadowOf(lista).getResultCode(), shadowOf(lista).getResultIntent());
         assertTrue(login.isFinishing());

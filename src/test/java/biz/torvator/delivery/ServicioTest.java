@@ -12,7 +12,6 @@ import biz.torvator.delivery.dao.EntregaDataSource;
 import biz.torvator.delivery.dao.MotivoNoEntregaDataSource;
 import biz.torvator.delivery.dao.ResultadoChequeoDataSource;
 import biz.torvator.delivery.dao.VendedorBean;
-import biz.torvator.delivery.dao.VendedorDataSource;
 import biz.torvator.delivery.stub.Dispositivo;
 
 import org.junit.Test;
@@ -22,14 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Log in, auto-login and sync against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicioTest extends EscenarioApp {
-
-    private static VendedorBean vendedorGuardado() {
-        VendedorDataSource vds = new VendedorDataSource(Dispositivo.app());
-        vds.open();
-        VendedorBean vendedor = vds.getUsuarioRegistrado();
-        vds.close();
-        return vendedor;
-    }
 
     private static SharedPreferences prefs() {
         return Dispositivo.app().getSharedPreferences("prefs", 0);
