@@ -339,6 +339,7 @@ public class EntregaActivity extends AppCompatActivity {
 
         //mostrar layout donde se capturan las fotos de cada pedido.
         findViewById(R.id.layCapturaDatosEntregas).setVisibility(View.VISIBLE);
+        findViewById(R.id.lbl_cambiar_accion).setVisibility(View.GONE);
 
         pedidoFotoAdapter = new PedidoFotoAdapter(this, entregas);
         mRecyclerView.setAdapter(pedidoFotoAdapter);
@@ -464,7 +465,7 @@ public class EntregaActivity extends AppCompatActivity {
                         todoOK = false;
                         break;
                     }
-                    item.resultado_codChequeo = chequeo.codigo;
+                    item.resultado_codChequeo = chequeo==null ? "" : chequeo.codigo;
                 }
 
                 //validar la verificacion biometrica
@@ -1392,6 +1393,8 @@ public class EntregaActivity extends AppCompatActivity {
             case PANTALLA_EXCEPCION:
                 cargarDatosEntrega(app);
                 configurarEntrega(app);
+                configurarChequeo(app);
+                configurarValidacionBiometrica(app);
                 getIntent().putExtra("opcion",PANTALLA_ENTREGA);
                 break;
         }

@@ -332,6 +332,20 @@ public class EntregaPantallaTest extends EscenarioApp {
     }
 
     @Test
+    public void cambiarAExcepcionAEntregaMuestraElChequeoYLoGuarda() throws Exception {
+        EntregaActivity e = abrir("1003", "Excepción");
+        e.findViewById(R.id.lbl_cambiar_accion).performClick();
+        pulsar(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Entrega", texto(e, R.id.btnAccion));
+        assertEquals(View.VISIBLE, e.findViewById(R.id.layChequeo).getVisibility());
+        tomarFoto(e, foto(e, 0));
+        ((Spinner) e.findViewById(R.id.spin_chequeo)).setSelection(1);
+        e.findViewById(R.id.btnAccion).performClick();
+        assertTrue(e.isFinishing());
+        assertEquals("C01", guardados().get(0).resultado_codChequeo);
+    }
+
+    @Test
     public void cancelarYAtrasConfirmanYNoGuardan() throws Exception {
         EntregaActivity e = abrir("1001", "Entrega");
         e.onBackPressed();
@@ -356,6 +370,7 @@ public class EntregaPantallaTest extends EscenarioApp {
         EntregaActivity e = iniciar(shadowOf(lista).getNextStartedActivityForResult().intent);
         assertEquals("01 PD-1001\n01 PD-1002", texto(e, R.id.txvNroPedido));
         assertEquals("3", texto(e, R.id.txvPaquetes));
+        assertEquals(View.GONE, e.findViewById(R.id.lbl_cambiar_accion).getVisibility());
         RecyclerView filas = (RecyclerView) e.findViewById(R.id.rv_fotos_pedidos);
         assertEquals(2, filas.getChildCount());
         assertEquals("01 PD-1002", ((TextView) filas.getChildAt(1).findViewById(R.id.tv_pedido)).getText().toString());
@@ -375,6 +390,7 @@ public class EntregaPantallaTest extends EscenarioApp {
         assertEquals(2, g.size());
         for (EntregaBean b : g) {
             assertEquals(2, b.estado);
+            assertEquals("", b.resultado_codChequeo);
             assertEquals("file:" + (b.nro_pedido.equals("1001") ? f1 : f2).getAbsolutePath(), b.ruta_fotos);
         }
     }
