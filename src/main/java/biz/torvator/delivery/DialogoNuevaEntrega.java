@@ -1,7 +1,7 @@
 package biz.torvator.delivery;
 
-import android.app.Dialog;
 import android.content.Context;
+import android.support.v7.app.AppCompatDialog;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -13,7 +13,7 @@ import biz.torvator.delivery.dao.CompaniaBean;
  * Asks for the company (from the seller's configuration), type and number of an order that is not
  * in the downloaded list. Aceptar hands over to registrarNuevaEntrega; Cancelar closes it.
  */
-public abstract class DialogoNuevaEntrega extends Dialog {
+public abstract class DialogoNuevaEntrega extends AppCompatDialog {
 
     protected Spinner spinnerCompanias;
     protected EditText txf_tipo_pedido;

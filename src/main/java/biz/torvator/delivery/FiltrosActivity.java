@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTabHost;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,12 +15,13 @@ import java.util.ArrayList;
 
 /**
  * Filter screen for the order list: one tab per load ("cargas"), one with a box per zone
- * ("zonas") and one for all orders ("todos"), each a FragmentTab. It opens on the filter passed in
- * (cargaSeleccionada or zonasSeleccionadas) and answers with tabSeleccionado, carga and zonas.
+ * ("zonas") and one for all orders ("todos"), each a FragmentTab put into realtabcontent under the
+ * tab's name as its tag. It opens on the filter passed in (cargaSeleccionada or zonasSeleccionadas)
+ * and answers with tabSeleccionado, carga and zonas.
  */
 public class FiltrosActivity extends AppCompatActivity {
 
-    private FragmentTabHost tabHost;
+    private TabLayout tabLayout;
     private String cargaSeleccionada;
     private ArrayList<String> zonasSeleccionadas;
 
@@ -32,12 +33,28 @@ public class FiltrosActivity extends AppCompatActivity {
         cargaSeleccionada = getIntent().getStringExtra("cargaSeleccionada");
         zonasSeleccionadas = (ArrayList<String>) getIntent().getSerializableExtra("zonasSeleccionadas");
 
-        tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
-        tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
-        tabHost.addTab(tabHost.newTabSpec("cargas").setIndicator("Cargas"), FragmentTab.class, null);
-        tabHost.addTab(tabHost.newTabSpec("zonas").setIndicator("Zonas"), FragmentTab.class, null);
-        tabHost.addTab(tabHost.newTabSpec("todos").setIndicator("Todos"), FragmentTab.class, null);
-        tabHost.setCurrentTabByTag(cargaSeleccionada != null ? "cargas" : zonasSeleccionadas != null ? "zonas" : "todos");
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout.addTab(tabLayout.newTab().setText("Cargas").setTag("cargas"), false);
+        tabLayout.addTab(tabLayout.newTab().setText("Zonas").setTag("zonas"), false);
+        tabLayout.addTab(tabLayout.newTab().setText("Todos").setTag("todos"), false);
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                String tag = (String) tab.getTag();
+                // A recreated screen gets its open tab's fragment back; any other tab is built anew.
+                if (getSupportFragmentManager().findFragmentByTag(tag) == null) {
+                    getSupportFragmentManager().beginTransaction().replace(R.id.realtabcontent, new FragmentTab(), tag).commitNow();
+                }
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
 
         // The current filter is shown as soon as a tab's views exist.
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
@@ -60,11 +77,17 @@ public class FiltrosActivity extends AppCompatActivity {
                 }
             }
         }, false);
+
+        Fragment abierto = getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+        String tabInicial = abierto != null ? abierto.getTag() : cargaSeleccionada != null ? "cargas" : zonasSeleccionadas != null ? "zonas" : "todos";
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            if (tabInicial.equals(tabLayout.getTabAt(i).getTag())) tabLayout.getTabAt(i).select();
+        }
     }
 
     /** Aceptar: answers with the open tab and what is chosen in it. */
     public void aplicarFiltro(View view) {
-        String tabSeleccionado = tabHost.getCurrentTabTag();
+        String tabSeleccionado = (String) tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag();
         Intent data = new Intent();
         data.putExtra("tabSeleccionado", tabSeleccionado);
 

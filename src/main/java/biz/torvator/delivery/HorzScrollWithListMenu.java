@@ -1228,7 +1228,7 @@ public class HorzScrollWithListMenu extends AppCompatActivity
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Both filters are cleared first so only one is ever active. A tab other than "cargas" or
-		// "zonas" leaves both null and lists every entrega.
+		// "zonas" leaves both null, puts back the list's title and lists every entrega.
 		if(requestCode==REQUEST_PANTALLA_FILTROS && resultCode==RESULT_OK){
 			cargaSeleccionada = null;
 			zonasSeleccionadas = null;
@@ -1245,7 +1245,7 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                     // under "zonas".
                     zonasSeleccionadas = (ArrayList<String>) bundle.get("zonas");
                     setTitle("* Filtrado por Zonas");
-                }
+                } else setTitle(R.string.app_name);
 
 			this.cargarMenu(true);
                     }

@@ -117,7 +117,7 @@ public class EnvioTest extends EscenarioApp {
     public void arriboLlegaAlServicio() throws Exception {
         HorzScrollWithListMenu lista = ingresar("jperez", "entrega1");
         sincronizar(lista);
-        filtrar(lista, "cargas", f -> { });
+        filtrar(lista, "Cargas", f -> { });
         lista.findViewById(R.id.btnRegistrarArribo).performClick();
         pulsar(AlertDialog.BUTTON_POSITIVE);
         Dispositivo.esperar(() -> "Se registró el arribo correctamente".equals(toast()));
@@ -128,7 +128,7 @@ public class EnvioTest extends EscenarioApp {
     public void modoPeriodicoReenviaArriboYEntregaGuardados() throws Exception {
         HorzScrollWithListMenu lista = ingresar("mlopez", "entrega2");
         sincronizar(lista);
-        filtrar(lista, "cargas", f -> { });
+        filtrar(lista, "Cargas", f -> { });
         servicio.detener();
         try {
             lista.findViewById(R.id.btnRegistrarArribo).performClick();

@@ -12,9 +12,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.support.v4.app.FragmentTabHost;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -191,16 +191,15 @@ public abstract class EscenarioApp {
         eds.close();
     }
 
-    /** Opens the filter screen on its tab, lets the test choose, applies it and hands it back. */
+    /** Opens the filter screen, taps the tab with that name, lets the test choose, applies it and hands it back. */
     protected static FiltrosActivity filtrar(HorzScrollWithListMenu lista, String tab, Filtro eleccion) throws Exception {
         lista.findViewById(R.id.btn_filter).performClick();
         ShadowActivity.IntentForResult[] pedido = new ShadowActivity.IntentForResult[1];
         FiltrosActivity filtros = abrirResultado(lista, pedido);
-        FragmentTabHost tabs = (FragmentTabHost) filtros.findViewById(android.R.id.tabhost);
-        String abierto = tabs.getCurrentTabTag();
-        tabs.setCurrentTabByTag(tab);
+        TabLayout tabs = (TabLayout) filtros.findViewById(R.id.tabs);
+        String abierto = tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString();
+        ((View) conTexto(tabs, tab).getParent()).performClick();
         Dispositivo.idle();
-        filtros.getSupportFragmentManager().executePendingTransactions();
         eleccion.elegir((ViewGroup) filtros.findViewById(R.id.layContenidoFiltros));
         filtros.findViewById(R.id.btnAplicarFiltro).performClick();
         devolver(lista, pedido[0], filtros);

@@ -2,6 +2,7 @@ package biz.torvator.delivery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,27 +73,28 @@ public class ListaPedidosTest extends EscenarioApp {
     @Test
     public void filtroPorCargaPorZonasYTodos() throws Exception {
         HorzScrollWithListMenu lista = sincronizada("jperez", "entrega1");
-        FiltrosActivity filtros = filtrar(lista, "cargas", f -> {
+        FiltrosActivity filtros = filtrar(lista, "Cargas", f -> {
             Spinner cargas = (Spinner) f.getChildAt(0);
             assertEquals(2, cargas.getCount());
             assertEquals("C-200", cargas.getItemAtPosition(1));
             cargas.setSelection(1);
         });
-        assertEquals("todos", filtros.getTitle());
+        assertEquals("Todos", filtros.getTitle());
         assertEquals("* Filtrado por Carga", lista.getTitle().toString());
         assertEquals(3, lista(lista).getCount());
 
-        filtros = filtrar(lista, "zonas", f -> {
+        filtros = filtrar(lista, "Zonas", f -> {
             assertEquals(3, f.getChildCount());
             assertEquals("NORTE", ((CheckBox) f.getChildAt(0)).getText().toString());
             ((CheckBox) f.getChildAt(0)).setChecked(true);
         });
-        assertEquals("cargas", filtros.getTitle());
+        assertEquals("Cargas", filtros.getTitle());
         assertEquals("* Filtrado por Zonas", lista.getTitle().toString());
         assertEquals(2, lista(lista).getCount());
 
-        filtros = filtrar(lista, "todos", f -> assertEquals(0, f.getChildCount()));
-        assertEquals("zonas", filtros.getTitle());
+        filtros = filtrar(lista, "Todos", f -> assertEquals(0, f.getChildCount()));
+        assertEquals("Zonas", filtros.getTitle());
+        assertEquals("Delivery", lista.getTitle().toString());
         assertEquals(5, lista(lista).getCount());
     }
 
@@ -171,9 +173,10 @@ public class ListaPedidosTest extends EscenarioApp {
     }
 
     /** Fills the new-order dialog, accepts, and saves the screen it opens. */
-    private EntregaActivity nuevoPedido(HorzScrollWithListMenu lista, int boton, String nro) throws Exception {
+    private EntregaActivity nuevoPedido(HorzScrollWithListMenu lista, int boton, String titulo, String nro) throws Exception {
         lista.findViewById(boton).performClick();
         DialogoNuevaEntrega dialogo = (DialogoNuevaEntrega) ShadowDialog.getLatestDialog();
+        assertNotNull("el diálogo muestra su título", conTexto(dialogo.getWindow().getDecorView(), titulo));
         dialogo.spinnerCompanias.setSelection(1);
         dialogo.txf_tipo_pedido.setText("PV");
         dialogo.txf_nro_pedido.setText(nro);
@@ -191,13 +194,13 @@ public class ListaPedidosTest extends EscenarioApp {
     @Test
     public void nuevaEntregaYNuevaExcepcionGuardanUnPedidoNuevo() throws Exception {
         HorzScrollWithListMenu lista = sincronizada("jperez", "entrega1");
-        nuevoPedido(lista, R.id.btnNuevaEntrega, "9001");
+        nuevoPedido(lista, R.id.btnNuevaEntrega, "Nueva entrega", "9001");
         Dispositivo.esperar(() -> servicio.entregas.size() == 1);
         assertEquals("02", servicio.entregas.get(0).get("vCia"));
         assertEquals("PV", servicio.entregas.get(0).get("vCtr"));
         assertEquals("9001", servicio.entregas.get(0).get("nro_pedido"));
 
-        EntregaActivity excepcion = nuevoPedido(lista, R.id.btnNuevaExcepcion, "9002");
+        EntregaActivity excepcion = nuevoPedido(lista, R.id.btnNuevaExcepcion, "Nueva excepción", "9002");
         assertEquals("Excepción", ((TextView) excepcion.findViewById(R.id.btnAccion)).getText().toString());
         Dispositivo.esperar(() -> servicio.excepciones.size() == 1);
         assertEquals("M01", servicio.excepciones.get(0).get("codMotivoNoEntrega"));
