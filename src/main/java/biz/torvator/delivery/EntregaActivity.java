@@ -62,6 +62,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -163,6 +164,9 @@ public class EntregaActivity extends AppCompatActivity {
             getIntent().putExtra("resultado_chequeo", savedInstanceState.getString("resultado_chequeo"));
             getIntent().putExtra("estoy_puerta", savedInstanceState.getBoolean("estoy_puerta"));
             getIntent().putExtra("motivo_no_entrega", savedInstanceState.getString("motivo_no_entrega"));
+            // A photo still being taken when the screen was recreated: its file and its button.
+            mCurrentPhotoPath = savedInstanceState.getString("foto_en_curso");
+            idxFotoTomada = savedInstanceState.getInt("idx_foto_tomada", -1);
         }
         else if (existeEntregaPendiente(this)){
             //recuperar datos de la sesion desde pantalla anterior.
@@ -582,7 +586,7 @@ public class EntregaActivity extends AppCompatActivity {
                     habilitarValidacionTelefonica(false);
                     mostrarDatosReniec();
                 }
-            }else if(reniec_intentos < vendedor.reniec_intentos_maximos && entrega.reniec_codigo_transaccion.length()==0){
+            }else if(reniec_intentos < vendedor.reniec_intentos_maximos && (entrega.reniec_codigo_transaccion==null || entrega.reniec_codigo_transaccion.length()==0)){
                 habilitarValidacionBiometrica(true);
                 habilitarValidacionTelefonica(false);
             }else{
@@ -1040,6 +1044,20 @@ public class EntregaActivity extends AppCompatActivity {
         // Replacing a photo deletes the previous file of the same button first, so each button
         // owns at most one file on disk. mCurrentPhotoPath was set by createImageFile just before
         // the camera started.
+        if ((requestCode == REQUEST_IMAGE_CAPTURE || requestCode == REQUEST_VER_FOTO) && resultCode == RESULT_OK
+                && imgButtonPressed == null && idxFotoTomada >= 0) {
+            // Recreated while the camera or the viewer was open: once the buttons are laid out,
+            // the saved index finds the pressed one again and the result is handled then.
+            final Intent datos = data;
+            findViewById(R.id.scrollPrincipal).post(new Runnable() {
+                public void run() {
+                    imgButtonPressed = (pedidoFotoAdapter != null) ? pedidoFotoAdapter.botones.get(idxFotoTomada) : (ImageButton) ((LinearLayout) findViewById(R.id.layFotos)).getChildAt(idxFotoTomada);
+                    idxFotoTomada = -1;
+                    onActivityResult(requestCode, resultCode, datos);
+                }
+            });
+            return;
+        }
         if(requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {//Toma una foto
             //borrar la foto anterior
             if (imgButtonPressed!=null && rutasFotos.get(imgButtonPressed)!=null){
@@ -1157,10 +1175,10 @@ public class EntregaActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                     }
                 }
-            }else if (resultCode == RESULT_CANCELED){
+            }else if (resultCode == RESULT_CANCELED && data != null){
                 String result = data.getStringExtra("result");
                 String idTrx = data.getStringExtra("idTrx");
-                Log.i("yobel", idTrx);
+                Log.i("yobel", "" + idTrx);
             }
         }
     }
@@ -1430,6 +1448,11 @@ public class EntregaActivity extends AppCompatActivity {
         savedInstanceState.putString("resultado_chequeo", resultado_chequeo);
         savedInstanceState.putBoolean("estoy_puerta", estoy_en_puerta);
         savedInstanceState.putString("motivo_no_entrega", motivo_no_entrega);
+        savedInstanceState.putString("foto_en_curso", mCurrentPhotoPath);
+        // The single screen gives saved photos back to its first buttons in the order of
+        // getRutasFotosJson, and its empty buttons follow, so the pressed one is counted that way.
+        savedInstanceState.putInt("idx_foto_tomada", (imgButtonPressed == null) ? -1 : (pedidoFotoAdapter != null) ? pedidoFotoAdapter.botones.indexOf(imgButtonPressed)
+                : rutasFotos.containsKey(imgButtonPressed) ? Collections.list(rutasFotos.keys()).indexOf(imgButtonPressed) : rutasFotos.size());
 
         // The same state is also written to preferences with commit, so it is on disk before the
         // process can be killed. EntregaBean lists are stored as Gson JSON because preferences

@@ -307,18 +307,19 @@ public class HorzScrollWithListMenu extends AppCompatActivity
             scrollView.initViews(children, scrollToViewIdx, new SizeCallbackForMenu(btnSlide));
 
             LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-            // The list is loaded only when the network or GPS provider is enabled. Otherwise only
-            // the dialog pointing to location settings is shown here.
+            // The list is loaded either way. When neither the network nor the GPS provider is
+            // enabled, the dialog pointing to location settings is shown over it.
             if ( ((lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) || (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)))) {
                 this.cargarMenu(true);
             } else {
+                this.cargarMenu(false);
                 buildAlertMessageNoGps();
             }
 
             //evento de envio automatico de entregas
             final DeliveryApplication app = (DeliveryApplication) getApplication();
-            // Background sender with no exit condition. Each pass sleeps 1 s, plus 20 s after an
-            // error, so it keeps running for the life of the process.
+            // Background sender that runs until this activity is destroyed. Each pass sleeps 1 s,
+            // plus 20 s after an error.
             new Thread() {
                 public void run() {
                     // Time of the last WiFi warning. It starts at thread start, so the first
@@ -330,7 +331,7 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                     SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
                     telefono = settings.getString("nro_telefono", "");
 
-                    while (true) {
+                    while (!isDestroyed()) {
                         try {
                             cont++;
                             contAct++;
@@ -404,6 +405,8 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                                         }
                                     } catch(Exception e) {
                                         Log.println(Log.ERROR, "app-yobel", "**** error-envio-entrega: "+e);
+                                        // The outer handler backs off and warns about WiFi.
+                                        throw e;
                                     } finally {
                                          entregaDataSource.close();
                                          eventoDataSource.close();
@@ -1542,6 +1545,8 @@ public class HorzScrollWithListMenu extends AppCompatActivity
         super.onDestroy();
         if (locationManager != null) {
             locationManager.removeUpdates(this);
+            locationManager.removeUpdates(networkLocationListener);
+            locationManager.removeUpdates(gpsLocationListener);
         }
 
         Log.i("info", "apptomapedido-pos: se destruyo");
@@ -1716,9 +1721,13 @@ public class HorzScrollWithListMenu extends AppCompatActivity
 
                         // This fills the still-open entregaDataSource and returns how many
                         // entregas were stored. The count is shown in the summary dialog.
-                        int cantidadEntregas = WebService.sincronizarEntregas(entregaDataSource, application.getVendedor().codigo);
-                        entregaDataSource.close();
-                        registroEventoDataSource.close();
+                        final int cantidadEntregas;
+                        try {
+                            cantidadEntregas = WebService.sincronizarEntregas(entregaDataSource, application.getVendedor().codigo);
+                        } finally {
+                            entregaDataSource.close();
+                            registroEventoDataSource.close();
+                        }
 
                         runOnUiThread(new Runnable() {
                             @Override

@@ -222,10 +222,10 @@ public class LoginActivity extends Activity {
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case REQUEST_PERMISOS: {
-			// Assumes grantResults lines up with permisosAplicacion. The first denial restarts the
-			// check once, then break stops the loop. When everything is granted nothing more runs
-			// here, and the login form stays up.
-			for(int i = 0; i < permisosAplicacion.length; i++){
+			// grantResults lines up with permisosAplicacion, and is empty when the request was
+			// interrupted. The first denial restarts the check once, then break stops the loop.
+			// When everything is granted nothing more runs here, and the login form stays up.
+			for(int i = 0; i < grantResults.length; i++){
 				if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 					solicitarPermisos();
 					break;	
@@ -277,7 +277,7 @@ public class LoginActivity extends Activity {
         }else if (!isNetworkAvailable()) {
 			Util.mostrarToast(this, "No hay conexión de datos, verifique que pueda navegar correctamente", 1);
 		}else{
-            // The catch blocks dismiss this dialog. On success the menu is started instead.
+            // The catch blocks dismiss this dialog, and on success it is dismissed as the menu starts.
             dialog = ProgressDialog.show(this, "Yobel", "Validando usuario...", true);
             dialog.setCancelable(false);
 
@@ -306,6 +306,7 @@ public class LoginActivity extends Activity {
                         // else as an exception. Photos follow, then the record is marked sent in
                         // both tables, and only then are the photos deleted. A failure stops the
                         // loop, leaves the rest unsent and aborts the login through the catches.
+                        try {
                         ArrayList<EntregaBean> entregasNoEnviadas = reds.getRegistrosNoEnviados();
                         for(int i = 0; i < entregasNoEnviadas.size(); i++){
                             EntregaBean entregaNoEnviada = entregasNoEnviadas.get(i);
@@ -325,8 +326,10 @@ public class LoginActivity extends Activity {
                             //borramos las imagenes capturadas
                             entregaNoEnviada.borrarFotos();
                         }
+                        } finally {
                         reds.close();
                         eds.close();
+                        }
 
                         //iniciar sesion con los datos ingresados
                         VendedorBean vendedor = null;
@@ -359,6 +362,7 @@ public class LoginActivity extends Activity {
 						}
 
 						final Intent i = new Intent(LoginActivity.this.getApplicationContext(), HorzScrollWithListMenu.class);
+						dialog.dismiss();
 						startActivityForResult(i, REQUEST_PANTALLA_MENU);								
 					} catch (final SoapFault ex){
 						if(dialog != null)

@@ -25,8 +25,8 @@ import org.json.JSONObject;
 public class PedidoFotoAdapter extends RecyclerView.Adapter<PedidoFotoAdapter.PedidoFotoViewHolder> {
 
     /**
-     * botones is index-aligned with entregas: slot i holds the button last bound to position i, or
-     * null until then.
+     * botones is index-aligned with entregas: slot i holds the button bound to position i, or null
+     * until then and once that button is bound to another position.
      */
     ArrayList<EntregaBean> entregas;
     ArrayList<ImageButton> botones;
@@ -98,7 +98,14 @@ public class PedidoFotoAdapter extends RecyclerView.Adapter<PedidoFotoAdapter.Pe
     @Override
     public void onBindViewHolder(PedidoFotoViewHolder holder, int position) {
 
-        // Holders are recycled, so one button can end up recorded at several indices.
+        // Holders are recycled: a button bound to another order leaves that order's slot, and
+        // drops its photo and map entry, so it never shows or opens the other order's photo.
+        int anterior = botones.indexOf(holder.imageButton);
+        if (anterior != position) {
+            if (anterior >= 0) botones.set(anterior, null);
+            holder.imageButton.setImageBitmap(null);
+            entregaActivity.rutasFotos.remove(holder.imageButton);
+        }
         botones.set(position, holder.imageButton);
         EntregaBean entrega = entregas.get(position);
         holder.tvPedido.setText(entrega.compania + " " + entrega.tipo + "-" + entrega.nro_pedido);
@@ -164,8 +171,8 @@ public class PedidoFotoAdapter extends RecyclerView.Adapter<PedidoFotoAdapter.Pe
 
 
     /**
-     * Compares buttons by identity. The lowest matching index wins; returns null if the button was
-     * never bound.
+     * Compares buttons by identity, so the order is the one the button is bound to now; returns
+     * null if the button is not bound.
      */
     public String getNroPedido(ImageButton imageButton){
         for (int i=0; i<botones.size(); i++){

@@ -136,8 +136,9 @@ public class Util {
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap bitMapImage = null;
 
-        // The bounds used below come from options.outWidth and outHeight, which this decode fills
-        // in.
+        // The bounds used below come from options.outWidth and outHeight, which this bounds-only
+        // decode fills in without decoding the pixels.
+        options.inJustDecodeBounds = true;
         bitMapImage = BitmapFactory.decodeFile(filePath, options);
         if (bitMapImage == null) {
             options.inSampleSize = 1;
@@ -160,14 +161,15 @@ public class Util {
 
         options.inJustDecodeBounds = false;
         options.inTempStorage = new byte [128];
-        // Se reintenta con un muestreo mayor mientras la decodificación falle
+        // Se reintenta con un muestreo mayor mientras la decodificación falle; 0 decodes at full
+        // size, so the next try is 2.
         while (true) {
             try {
                 options.inSampleSize = (int) sampleSize;
                 bitMapImage = BitmapFactory.decodeFile(filePath, options);
                 break;
-            } catch (Exception ex) {
-                sampleSize = sampleSize * 2;
+            } catch (Exception | OutOfMemoryError ex) {
+                sampleSize = Math.max(sampleSize, 1) * 2;
             }
         }
         return bitMapImage;
@@ -198,7 +200,9 @@ public class Util {
             // Must run off the main thread; there Android throws NetworkOnMainThreadException,
             // which this catch does not handle.
             urlc.connect();
-            return (urlc.getResponseCode() == 200);
+            int codigo = urlc.getResponseCode();
+            urlc.disconnect();
+            return (codigo == 200);
         } catch (IOException e) {
             return (false);
         }

@@ -51,6 +51,7 @@ public class ReglasDatosTest {
                 "fotosEntregaObligatorio", "1", "fotosExcepcionObligatorio", "0");
         for (int i = 0; i < extra.length; i += 2) c.addProperty(extra[i], new SoapPrimitive("", extra[i], extra[i + 1]));
         c.addProperty("datosAdicionalesEntrega", new SoapObject("", "datosAdicionalesEntrega"));
+        c.addProperty("datosAdicionalesExcepcion", new SoapObject("", "datosAdicionalesExcepcion"));
         c.addProperty("companias", new SoapObject("", "companias").addProperty("Compania", so("codigo", "01", "nombre", "UNO")));
         return c;
     }

@@ -41,7 +41,7 @@ public class ServicioDeliveryStub {
     public static final String ENV12 = "http://www.w3.org/2003/05/soap-envelope";
     public static final String TEMPURI = "http://tempuri.org/";
     /** Element names of the items of each list in the answers. */
-    private static final Map<String, String> ITEMS = Map.of("datosAdicionalesEntrega", "DatoAdicional",
+    private static final Map<String, String> ITEMS = Map.of("datosAdicionalesEntrega", "DatoAdicional", "datosAdicionalesExcepcion", "DatoAdicional",
             "valores", "ListaClaveValor", "companias", "Compania");
 
     private static ServicioDeliveryStub instancia;

@@ -70,6 +70,13 @@ public class Configuracion {
             datoAdicional.loadFromSoap((SoapObject) datosAdicionales.getProperty(j));
             this.datosAdicionalesEntrega.add(datoAdicional);
         }
+        // And each child here is one for delivery exceptions.
+        datosAdicionales = (SoapObject) configuracion.getProperty("datosAdicionalesExcepcion");
+        for (int j = 0; j < datosAdicionales.getPropertyCount(); j++) {
+            DatoAdicional datoAdicional = new DatoAdicional();
+            datoAdicional.loadFromSoap((SoapObject) datosAdicionales.getProperty(j));
+            this.datosAdicionalesExcepcion.add(datoAdicional);
+        }
 
         this.companias = new ArrayList<>();
         SoapObject companias = (SoapObject) configuracion.getProperty("companias");

@@ -150,6 +150,7 @@ public class EntregaDataSource {
 			database.setTransactionSuccessful();
 		} finally {
 			database.endTransaction();
+			stmt.close();
 		}
 		return i;
 	}
@@ -341,6 +342,7 @@ public class EntregaDataSource {
 			database.setTransactionSuccessful();
 		} finally {
 			database.endTransaction();
+			stmt.close();
 		}
 	}
 

@@ -179,6 +179,7 @@ public class RegistroEventoDataSource {
 
 			// Clean up the transaction
 			database.endTransaction();
+			stmt.close();
 		}
 	}
 

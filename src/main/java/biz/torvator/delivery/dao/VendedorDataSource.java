@@ -6,6 +6,13 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 public class VendedorDataSource {
 
 	// Database fields
@@ -37,7 +44,7 @@ public class VendedorDataSource {
 		dbHelper.onUpgrade(database, 1, 1); //Borrar tabla y crearla de nuevo
 		ContentValues values = new ContentValues();
 		values.put(VendedorHelper.COLUMN_USUARIO, registro.usuario);
-		values.put(VendedorHelper.COLUMN_CLAVE, registro.clave);
+		values.put(VendedorHelper.COLUMN_CLAVE, hashClave(registro.usuario, registro.clave));
 		values.put(VendedorHelper.COLUMN_CODIGO, registro.codigo);
 		values.put(VendedorHelper.COLUMN_NOMBRE, registro.nombre);
 		values.put(VendedorHelper.COLUMN_LOGIN, registro.login);
@@ -53,7 +60,7 @@ public class VendedorDataSource {
 		Cursor cursor = database.query(VendedorHelper.TABLE_NAME,
 				allColumns,
 				VendedorHelper.COLUMN_USUARIO + " = ? and " + VendedorHelper.COLUMN_CLAVE + " = ? ",
-				new String[] { username, clave }, null, null, null);
+				new String[] { username, hashClave(username, clave) }, null, null, null);
 
 	    cursor.moveToFirst();
 	    VendedorBean vendedor = null;
@@ -65,6 +72,19 @@ public class VendedorDataSource {
 	    return vendedor;
 	}
 	
+	/**
+	 * The password is stored only as a PBKDF2 hash in hex, salted with the user name, so the
+	 * database never holds it in plain text. validarVendedor hashes the typed one the same way.
+	 */
+	private static String hashClave(String usuario, String clave) {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(clave.toCharArray(), ("vendedor:" + usuario).getBytes(StandardCharsets.UTF_8), 10000, 256);
+			return new BigInteger(1, SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded()).toString(16);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public VendedorBean getUsuarioRegistrado()
 	{
 		Cursor cursor = database.query(VendedorHelper.TABLE_NAME,

@@ -323,7 +323,7 @@ public class WebService {
         transport.debug=true;
         try {
             transport.call(SOAP_ACTION_REGISTRAR_ENTREGA, envelope);
-            Log.i("info","apptomapedido-request: "+transport.requestDump);
+            Log.i("info","apptomapedido-request: "+request.getName());
             Log.i("info","apptomapedido-response: " + transport.responseDump);
 
             envelope.getResponse();
@@ -386,7 +386,7 @@ public class WebService {
         transport.debug=true;
         try {
             transport.call(SOAP_ACTION_REGISTRAR_EXCEPCION, envelope);
-            Log.i("info","apptomapedido-request: "+transport.requestDump);
+            Log.i("info","apptomapedido-request: "+request.getName());
             Log.i("info","apptomapedido-response: "+transport.responseDump);
 
             envelope.getResponse();
@@ -439,7 +439,7 @@ public class WebService {
                 transport.debug=true;
                 try {
                     transport.call(SOAP_ACTION_REGISTRAR_FOTO, envelope);
-                    Log.i("info","apptomapedido-request: "+transport.requestDump);
+                    Log.i("info","apptomapedido-request: "+request.getName());
                     Log.i("info","apptomapedido-response: " + transport.responseDump);
 
                     envelope.getResponse();
