@@ -150,6 +150,7 @@ public class EntregaPantallaTest extends EscenarioApp {
         Spinner motivos = (Spinner) datos.getChildAt(datos.getChildCount() - 1);
         assertEquals(3, motivos.getCount());
         motivos.setSelection(1);
+        ((EditText) dato(e, 0)).setText("PORTON CERRADO");
         e.findViewById(R.id.btnAccion).performClick();
         assertEquals("Cantidad de fotos mínima: 1", toast());
         assertTrue(guardados().isEmpty());
@@ -160,6 +161,22 @@ public class EntregaPantallaTest extends EscenarioApp {
         EntregaBean g = guardados().get(0);
         assertEquals(1, g.estado);
         assertEquals("M02", g.motivo_no_entrega);
+        assertEquals("[[\"DETALLE\",\"PORTON CERRADO\"]]", g.datos_adicionales);
+    }
+
+    @Test
+    public void fotoSeTomaAunqueLaPantallaSeRecreeConLaCamaraAbierta() throws Exception {
+        EntregaActivity e = abrir("1001", "Entrega");
+        File f1 = tomarFoto(e, foto(e, 0));
+        Thread.sleep(1100);
+        foto(e, 1).performClick();
+        ShadowActivity.IntentForResult camara = shadowOf(e).getNextStartedActivityForResult();
+        e = pantalla.recreate().get();
+        Dispositivo.idle();
+        File f2 = responderCamara(e, camara);
+        assertTrue(f1.exists());
+        assertEquals("file:" + f2.getAbsolutePath(), e.getRutasFotos().get(foto(e, 1)));
+        assertEquals(2, e.getRutasFotos().size());
     }
 
     @Test
@@ -299,6 +316,21 @@ public class EntregaPantallaTest extends EscenarioApp {
     }
 
     @Test
+    public void biometriaSinCodigoSeOfreceYCancelarlaSinDatosNoCierraLaPantalla() throws Exception {
+        instalarAppBiometrica();
+        lista = sincronizada("jperez", "entrega1");
+        deslizarYElegir(lista, posicion(lista, "2001"), "Entrega");
+        Intent intent = shadowOf(lista).getNextStartedActivityForResult().intent;
+        EntregaBean sinCodigo = (EntregaBean) intent.getSerializableExtra("entrega");
+        sinCodigo.reniec_codigo_transaccion = null;
+        EntregaActivity e = iniciar(intent.putExtra("entrega", sinCodigo));
+        ShadowActivity.IntentForResult llamada = lanzarBiometria(e);
+        shadowOf(e).receiveResult(llamada.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(e.isFinishing());
+        assertEquals("pe.biometria.huella", lanzarBiometria(e).intent.getComponent().getPackageName());
+    }
+
+    @Test
     public void biometriaCorrectaMuestraYGuardaLaIdentidad() throws Exception {
         instalarAppBiometrica();
         EntregaActivity e = abrir("2001", "Entrega");
@@ -393,6 +425,11 @@ public class EntregaPantallaTest extends EscenarioApp {
             assertEquals("", b.resultado_codChequeo);
             assertEquals("file:" + (b.nro_pedido.equals("1001") ? f1 : f2).getAbsolutePath(), b.ruta_fotos);
         }
+        // a row recycled for the other order neither shows nor files the first order's photo
+        ImageButton boton = (ImageButton) filas.getChildAt(0).findViewById(R.id.imageButton);
+        e.pedidoFotoAdapter.onBindViewHolder((PedidoFotoAdapter.PedidoFotoViewHolder) filas.getChildViewHolder(filas.getChildAt(0)), 1);
+        assertEquals("1002", e.pedidoFotoAdapter.getNroPedido(boton));
+        assertNull(e.getRutasFotos().get(boton));
     }
 
     @Test

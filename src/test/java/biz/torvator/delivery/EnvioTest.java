@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 /** Sending deliveries, exceptions and arrivals to the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,8 @@ public class EnvioTest extends EscenarioApp {
         assertEquals(EntregaBean.ESTADO_ENVIADO, pedido("1002").estado_envio);
         assertFalse(fotoEntrega.exists());
         assertFalse(fotoExcepcion.exists());
+        // what was registered, with its place, is not written to the system log
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("<latitud>")));
         // the next sync brings the delivered order back delivered, so the list no longer shows it
         sincronizar(lista);
         assertEquals(4, lista(lista).getCount());

@@ -219,7 +219,10 @@ public abstract class EscenarioApp {
 
     /** Answers the camera that the screen started. */
     protected static File responderCamara(EntregaActivity entrega) throws Exception {
-        ShadowActivity.IntentForResult camara = shadowOf(entrega).getNextStartedActivityForResult();
+        return responderCamara(entrega, shadowOf(entrega).getNextStartedActivityForResult());
+    }
+
+    protected static File responderCamara(EntregaActivity entrega, ShadowActivity.IntentForResult camara) throws Exception {
         File foto = new File(Uri.parse(entrega.mCurrentPhotoPath).getPath());
         foto.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);

@@ -275,6 +275,24 @@ public class ListaPedidosTest extends EscenarioApp {
     }
 
     @Test
+    public void sinUbicacionLaListaCargaYAlCerrarseDejaDeSeguirLaUbicacion() throws Exception {
+        sincronizada("jperez", "entrega1");
+        LocationManager lm = (LocationManager) Dispositivo.app().getSystemService(Context.LOCATION_SERVICE);
+        int antes = shadowOf(lm).getLocationUpdateListeners().size();
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ActivityController<HorzScrollWithListMenu> otra = Robolectric.buildActivity(HorzScrollWithListMenu.class).setup();
+        Dispositivo.idle();
+        assertTrue(mensaje().startsWith("El GPS ha sido deshabilitado"));
+        assertEquals(5, lista(otra.get()).getCount());
+        otra.get().findViewById(R.id.btn_checkbox).performClick();
+        assertEquals(View.VISIBLE, otra.get().findViewById(R.id.btn_entrega).getVisibility());
+        assertEquals(antes + 1, shadowOf(lm).getLocationUpdateListeners().size());
+        otra.pause().stop().destroy();
+        assertEquals(antes, shadowOf(lm).getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void pantallaDeEntregaPendienteSeReabreConSusDatos() throws Exception {
         HorzScrollWithListMenu lista = sincronizada("jperez", "entrega1");
         deslizarYElegir(lista, posicion(lista, "1001"), "Entrega");

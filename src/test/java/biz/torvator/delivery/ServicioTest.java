@@ -2,6 +2,7 @@ package biz.torvator.delivery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import biz.torvator.delivery.dao.EntregaDataSource;
 import biz.torvator.delivery.dao.MotivoNoEntregaDataSource;
 import biz.torvator.delivery.dao.ResultadoChequeoDataSource;
 import biz.torvator.delivery.dao.VendedorBean;
+import biz.torvator.delivery.dao.VendedorDataSource;
 import biz.torvator.delivery.stub.Dispositivo;
 
 import org.junit.Test;
@@ -64,6 +66,14 @@ public class ServicioTest extends EscenarioApp {
         assertEquals("N° Pedido", app.getConfiguracion().labelEntregaNroPedido);
         assertEquals(2, app.getConfiguracion().companias.size());
         assertEquals(3, app.getConfiguracion().datosAdicionalesEntrega.size());
+        assertFalse(login.dialog.isShowing());
+        // the password is kept only as its hash, which the typed one still matches
+        assertNotEquals("entrega1", vendedor.clave);
+        VendedorDataSource vds = new VendedorDataSource(lista);
+        vds.open();
+        assertEquals("U001", vds.validarVendedor("jperez", "entrega1").codigo);
+        assertNull(vds.validarVendedor("jperez", "entrega2"));
+        vds.close();
     }
 
     @Test
