@@ -307,28 +307,28 @@ public class LoginActivity extends Activity {
                         // both tables, and only then are the photos deleted. A failure stops the
                         // loop, leaves the rest unsent and aborts the login through the catches.
                         try {
-                        ArrayList<EntregaBean> entregasNoEnviadas = reds.getRegistrosNoEnviados();
-                        for(int i = 0; i < entregasNoEnviadas.size(); i++){
-                            EntregaBean entregaNoEnviada = entregasNoEnviadas.get(i);
+                            ArrayList<EntregaBean> entregasNoEnviadas = reds.getRegistrosNoEnviados();
+                            for(int i = 0; i < entregasNoEnviadas.size(); i++){
+                                EntregaBean entregaNoEnviada = entregasNoEnviadas.get(i);
 
-                            if(entregaNoEnviada.estado == 2){
-                                WebService.enviarEntrega(entregaNoEnviada, nroTelefonoGuardado, Util.informacionTelefono(aplicacion));
-                            }else{
-                                WebService.enviarExcepcion(entregaNoEnviada, nroTelefonoGuardado, Util.informacionTelefono(aplicacion));
+                                if(entregaNoEnviada.estado == 2){
+                                    WebService.enviarEntrega(entregaNoEnviada, nroTelefonoGuardado, Util.informacionTelefono(aplicacion));
+                                }else{
+                                    WebService.enviarExcepcion(entregaNoEnviada, nroTelefonoGuardado, Util.informacionTelefono(aplicacion));
+                                }
+
+                                //Despues de enviar la entrega o excepcion, se envian las fotos
+                                WebService.enviarFotos(entregaNoEnviada);
+
+                                reds.setEstadoEnviadoRegistroEvento(entregaNoEnviada.compania, entregaNoEnviada.nro_pedido);
+                                eds.setEstadoEnviadoEntrega(entregaNoEnviada.compania, entregaNoEnviada.nro_pedido);
+
+                                //borramos las imagenes capturadas
+                                entregaNoEnviada.borrarFotos();
                             }
-
-                            //Despues de enviar la entrega o excepcion, se envian las fotos
-                            WebService.enviarFotos(entregaNoEnviada);
-
-                            reds.setEstadoEnviadoRegistroEvento(entregaNoEnviada.compania, entregaNoEnviada.nro_pedido);
-                            eds.setEstadoEnviadoEntrega(entregaNoEnviada.compania, entregaNoEnviada.nro_pedido);
-
-                            //borramos las imagenes capturadas
-                            entregaNoEnviada.borrarFotos();
-                        }
                         } finally {
-                        reds.close();
-                        eds.close();
+                            reds.close();
+                            eds.close();
                         }
 
                         //iniciar sesion con los datos ingresados

@@ -140,10 +140,6 @@ public class Util {
         // decode fills in without decoding the pixels.
         options.inJustDecodeBounds = true;
         bitMapImage = BitmapFactory.decodeFile(filePath, options);
-        if (bitMapImage == null) {
-            options.inSampleSize = 1;
-            BitmapFactory.decodeFile(filePath, options);
-        }
         double sampleSize = 0;
 
         // Scales along whichever side differs more from its target.
