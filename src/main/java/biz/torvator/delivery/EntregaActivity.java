@@ -486,26 +486,26 @@ public class EntregaActivity extends AppCompatActivity {
                     // biometric exception code; otherwise the item is saved as delivered, state 2,
                     // with an empty reason.
                     if (excepcionBiometricaEjecutada) {
-                        item.estado = 1;
+                        item.estado = EntregaBean.ESTADO_RECHAZADO;
                         item.motivo_no_entrega = codigo_excepcion_biometrica;
                     } else {
-                        item.estado = 2;
+                        item.estado = EntregaBean.ESTADO_ENTREGADO;
                         item.motivo_no_entrega = "";
                     }
-                    item.estado_envio = 0;//pendiente de envio
+                    item.estado_envio = EntregaBean.ESTADO_NO_ENVIADO;//pendiente de envio
                     entregaDataSource.updateEntrega(item);
                     registroEventoDataSource.guardarRegistroEvento(item);
                 }
             }
         }else{
             if (excepcionBiometricaEjecutada) {
-                entrega.estado = 1;
+                entrega.estado = EntregaBean.ESTADO_RECHAZADO;
                 entrega.motivo_no_entrega = codigo_excepcion_biometrica;
             } else {
-                entrega.estado = 2;
+                entrega.estado = EntregaBean.ESTADO_ENTREGADO;
                 entrega.motivo_no_entrega = "";
             }
-            entrega.estado_envio = 0;//pendiente de envio
+            entrega.estado_envio = EntregaBean.ESTADO_NO_ENVIADO;//pendiente de envio
             evaluarUbicacion();
             entrega.latitud = latitud;
             entrega.longitud = longitud;
@@ -718,8 +718,8 @@ public class EntregaActivity extends AppCompatActivity {
 
                 // A new entrega (nuevo == 1) is inserted directly, without the photo minimum.
                 if(nuevo==1) {
-                    entrega.estado = 1;//no entregado
-                    entrega.estado_envio = 0;//pendiente de envio
+                    entrega.estado = EntregaBean.ESTADO_RECHAZADO;//no entregado
+                    entrega.estado_envio = EntregaBean.ESTADO_NO_ENVIADO;//pendiente de envio
                     entrega.motivo_no_entrega = motivo_no_entrega.codigo;
 
                     evaluarUbicacion();
@@ -770,8 +770,8 @@ public class EntregaActivity extends AppCompatActivity {
                         }
 
                         if (todoOK) {
-                            item.estado = 1;//no entregado
-                            item.estado_envio = 0;//pendiente de envio
+                            item.estado = EntregaBean.ESTADO_RECHAZADO;//no entregado
+                            item.estado_envio = EntregaBean.ESTADO_NO_ENVIADO;//pendiente de envio
                             item.motivo_no_entrega = motivo_no_entrega.codigo;
                             entregaDataSource.updateEntrega(item);
                             registroEventoDataSource.guardarRegistroEvento(item);

@@ -50,6 +50,7 @@ import biz.baoyz.swipemenulistview.SwipeMenuListView;
 import biz.torvator.delivery.dao.ArriboBean;
 import biz.torvator.delivery.dao.ArriboDataSource;
 import biz.torvator.delivery.dao.CompaniaBean;
+import biz.torvator.delivery.dao.Configuracion;
 import biz.torvator.delivery.dao.EntregaBean;
 import biz.torvator.delivery.dao.EntregaDataSource;
 import biz.torvator.delivery.dao.MotivoNoEntregaBean;
@@ -212,9 +213,7 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                         Util.mostrarToast(getApplicationContext(),"Debe seleccionar por lo menos 1 pedido",Toast.LENGTH_SHORT);
                     else {
 						Intent i = new Intent(getApplicationContext(), EntregaActivity.class);
-						// opcion 2 with the marked entregas is the batch exception; btn_entrega
-						// uses 3 for batch delivery.
-						i.putExtra("opcion", 2);
+						i.putExtra("opcion", EntregaActivity.PANTALLA_EXCEPCION_MASIVA);
 						i.putExtra("entregas", getEntregasMarcadas());
 						i.putExtra("latitud", getLatitud((DeliveryApplication) getApplication()));
 						i.putExtra("longitud", getLongitud((DeliveryApplication) getApplication()));
@@ -234,7 +233,7 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                         Util.mostrarToast(getApplicationContext(), "Debe seleccionar por lo menos 1 pedido", Toast.LENGTH_SHORT);
                     else {
 						Intent i = new Intent(getApplicationContext(), EntregaActivity.class);
-						i.putExtra("opcion", 3);
+						i.putExtra("opcion", EntregaActivity.PANTALLA_ENTREGA_MASIVA);
 						i.putExtra("entregas", getEntregasMarcadas());
 						i.putExtra("latitud", getLatitud((DeliveryApplication) getApplication()));
 						i.putExtra("longitud", getLongitud((DeliveryApplication) getApplication()));
@@ -390,7 +389,7 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                                             EntregaBean entrega = entregasEnviadas.get(ind_entrega);
 
                                             // primero envio los datos de la entrega o excepción (estado 2: entregado)
-                                            if (entrega.estado == 2)
+                                            if (entrega.estado == EntregaBean.ESTADO_ENTREGADO)
                                                 WebService.enviarEntrega(entrega, telefono, Util.informacionTelefono(app));
                                             else
                                                 WebService.enviarExcepcion (entrega, telefono, Util.informacionTelefono(app));
@@ -496,8 +495,8 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                 entrega.paquetes = "1";
                 entrega.carga = "NUEVO";
                 entrega.zona = "NUEVO";
-                entrega.estado = 2; // entregado
-                entrega.estado_envio = 0;
+                entrega.estado = EntregaBean.ESTADO_ENTREGADO;
+                entrega.estado_envio = EntregaBean.ESTADO_NO_ENVIADO;
                 entrega.latitud = "";
                 entrega.longitud = "";
                 entrega.fecha_actualizacion = "";
@@ -506,7 +505,7 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                 entrega.motivo_no_entrega = "";
 
                 Intent i = new Intent(getContext(), EntregaActivity.class);
-                i.putExtra("opcion", 1);
+                i.putExtra("opcion", EntregaActivity.PANTALLA_ENTREGA);
                 i.putExtra("entrega", entrega);
                 i.putExtra("latitud", getLatitud((DeliveryApplication) getApplication()));
                 i.putExtra("longitud", getLongitud((DeliveryApplication) getApplication()));
@@ -538,8 +537,8 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                 entrega.paquetes = "1";
                 entrega.carga = "NUEVO";
                 entrega.zona = "NUEVO";
-                entrega.estado = 1; // excepción
-                entrega.estado_envio = 0;
+                entrega.estado = EntregaBean.ESTADO_RECHAZADO;
+                entrega.estado_envio = EntregaBean.ESTADO_NO_ENVIADO;
                 entrega.latitud = "";
                 entrega.longitud = "";
                 entrega.fecha_actualizacion = "";
@@ -548,7 +547,7 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                 entrega.motivo_no_entrega = "";
 
                 Intent i = new Intent(getContext(), EntregaActivity.class);
-                i.putExtra("opcion", 0);
+                i.putExtra("opcion", EntregaActivity.PANTALLA_EXCEPCION);
                 i.putExtra("entrega", entrega);
                 i.putExtra("latitud", getLatitud((DeliveryApplication)getApplication()));
                 i.putExtra("longitud", getLongitud((DeliveryApplication)getApplication()));
@@ -640,7 +639,7 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                                     tiempoProceso = System.currentTimeMillis();
 
                                     // primero envio los datos de la entrega o excepción (estado 2: entregado)
-                                    if (entrega.estado == 2)
+                                    if (entrega.estado == EntregaBean.ESTADO_ENTREGADO)
                                         WebService.enviarEntrega(entrega, telefono, Util.informacionTelefono(application));
                                     else
                                         WebService.enviarExcepcion (entrega, telefono, Util.informacionTelefono(application));
@@ -858,7 +857,7 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                 EntregaBean entrega = mAppList.get(position);
 
                 // Entregas with estado 2 can no longer be changed from the list.
-                if(entrega.estado == 2){
+                if(entrega.estado == EntregaBean.ESTADO_ENTREGADO){
                     Util.mostrarToast(getApplicationContext(),"Este pedido ya fue entregado",Toast.LENGTH_LONG);
                 } else {
                     // Returning false collapses the row without opening anything when an arribo is
@@ -869,7 +868,7 @@ public class HorzScrollWithListMenu extends AppCompatActivity
 
                     switch (index) {
                         case 0:   // open
-                            i.putExtra("opcion", 1);
+                            i.putExtra("opcion", EntregaActivity.PANTALLA_ENTREGA);
                             if (entrega.isDestinoPosicionValida()) {
                                 // This is stored before navigating so getView can mark this row
                                 // with the navigation icon, even after a restart. No
@@ -884,13 +883,10 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                                 return false; // para que se colapse el item
                             }
                         case 1:
-                            // opcion 0 pairs with the exception action and opcion 1 with the
-                            // delivery action, matching nuevaExcepcion and nuevaEntrega. Batch
-                            // actions use 2 and 3.
-                            i.putExtra("opcion", 0);
+                            i.putExtra("opcion", EntregaActivity.PANTALLA_EXCEPCION);
                             break;
                         case 2:
-                            i.putExtra("opcion", 1);
+                            i.putExtra("opcion", EntregaActivity.PANTALLA_ENTREGA);
                             break;
                     }
 
@@ -964,10 +960,10 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                 holder.chb_seleccionado.setVisibility(View.GONE);
 
             // iv_icon (estado 2: entregado, estado 1: excepción)
-             if(item.estado==2) {
+             if(item.estado==EntregaBean.ESTADO_ENTREGADO) {
                 holder.iv_icon.setVisibility(View.VISIBLE);
                 holder.iv_icon.setImageDrawable(getResources().getDrawable(R.drawable.icon_entrega));
-            } else if(item.estado==1) {
+            } else if(item.estado==EntregaBean.ESTADO_RECHAZADO) {
                  holder.iv_icon.setVisibility(View.VISIBLE);
                  if(ultimoNroPedidoWaze!=null && ultimoNroPedidoWaze.compareTo(item.nro_pedido)==0)
                      holder.iv_icon.setImageDrawable(getResources().getDrawable(R.drawable.icon_excepcion_waze));
@@ -1257,7 +1253,7 @@ public class HorzScrollWithListMenu extends AppCompatActivity
             // With modoEnvio 0 it is sent at once; other values leave it to the background loop.
             setUltimoNroPedidoWaze(null);
 		    this.cargarMenu(false);
-            if ( ((DeliveryApplication)getApplication()).getConfiguracion().modoEnvio==0 )
+            if ( ((DeliveryApplication)getApplication()).getConfiguracion().modoEnvio==Configuracion.MODO_ENVIO_INMEDIATO )
 			    envioManual();
         }
     }

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import biz.torvator.delivery.dao.EntregaBean;
 import biz.torvator.delivery.dao.EntregaDataSource;
@@ -149,7 +150,7 @@ public class LoginActivity extends Activity {
 			VendedorBean vendedor = vds.getUsuarioRegistrado();
 			vds.close();
 
-			String nroTelefonoGuardado = this.getApplicationContext().getSharedPreferences("prefs", 0).getString("nro_telefono", "");
+			String nroTelefonoGuardado = this.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("nro_telefono", "");
 
 			// If either value is missing, the login form stays up with the saved phone number
 			// prefilled (blank on a first run).
@@ -275,7 +276,7 @@ public class LoginActivity extends Activity {
             txfNroTelefono.setError("Ingrese su número de teléfono");
             txfNroTelefono.requestFocus();
         }else if (!isNetworkAvailable()) {
-			Util.mostrarToast(this, "No hay conexión de datos, verifique que pueda navegar correctamente", 1);
+			Util.mostrarToast(this, "No hay conexión de datos, verifique que pueda navegar correctamente", Toast.LENGTH_LONG);
 		}else{
             // The catch blocks dismiss this dialog, and on success it is dismissed as the menu starts.
             dialog = ProgressDialog.show(this, "Yobel", "Validando usuario...", true);
@@ -290,7 +291,7 @@ public class LoginActivity extends Activity {
                     final boolean servidorVerificacionOK = Util.isServerReachable(getResources().getString(R.string.servidor_verificacion_url));
 
 					try {
-                        SharedPreferences pref = getApplicationContext().getSharedPreferences("prefs", 0);
+                        SharedPreferences pref = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 						// These are read before the new values are committed, so the user-change
 						// check below compares against the previous login.
 						String codUsuarioGuardado = pref.getString("cod_usuario", "");
@@ -311,7 +312,7 @@ public class LoginActivity extends Activity {
                             for(int i = 0; i < entregasNoEnviadas.size(); i++){
                                 EntregaBean entregaNoEnviada = entregasNoEnviadas.get(i);
 
-                                if(entregaNoEnviada.estado == 2){
+                                if(entregaNoEnviada.estado == EntregaBean.ESTADO_ENTREGADO){
                                     WebService.enviarEntrega(entregaNoEnviada, nroTelefonoGuardado, Util.informacionTelefono(aplicacion));
                                 }else{
                                     WebService.enviarExcepcion(entregaNoEnviada, nroTelefonoGuardado, Util.informacionTelefono(aplicacion));
@@ -371,7 +372,7 @@ public class LoginActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Util.mostrarToast(aplicacion, "Sucedió un error: \"" + ex.getMessage() + "\", espere unos minutos y vuelva a intentarlo, si el error persiste comunicarse con el área de sistemas.", 1);
+								Util.mostrarToast(aplicacion, "Sucedió un error: \"" + ex.getMessage() + "\", espere unos minutos y vuelva a intentarlo, si el error persiste comunicarse con el área de sistemas.", Toast.LENGTH_LONG);
 							}
 						});
 					} catch (final WebServiceException wse){
@@ -381,7 +382,7 @@ public class LoginActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Util.mostrarToast(aplicacion, wse.getMessage(), 1);
+								Util.mostrarToast(aplicacion, wse.getMessage(), Toast.LENGTH_LONG);
 							}
 						});
 					} catch (final SocketTimeoutException ex){
@@ -394,7 +395,7 @@ public class LoginActivity extends Activity {
 								// Generic message if the verification server was reachable,
 								// otherwise the message saying the verification server could not
 								// be reached.
-								Util.mostrarToast(aplicacion, getResources().getString(servidorVerificacionOK ? R.string.mensaje_conexion_error_generico : R.string.mensaje_conexion_error_sin_servidor_verificacion), 1);
+								Util.mostrarToast(aplicacion, getResources().getString(servidorVerificacionOK ? R.string.mensaje_conexion_error_generico : R.string.mensaje_conexion_error_sin_servidor_verificacion), Toast.LENGTH_LONG);
 							}
 						});
 					} catch (final UnknownHostException ex){
@@ -404,7 +405,7 @@ public class LoginActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Util.mostrarToast(aplicacion, getResources().getString(servidorVerificacionOK ? R.string.mensaje_conexion_error_generico : R.string.mensaje_conexion_error_sin_servidor_verificacion), 1);
+								Util.mostrarToast(aplicacion, getResources().getString(servidorVerificacionOK ? R.string.mensaje_conexion_error_generico : R.string.mensaje_conexion_error_sin_servidor_verificacion), Toast.LENGTH_LONG);
 							}
 						});
 					} catch (final ConnectException ex){
@@ -414,7 +415,7 @@ public class LoginActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Util.mostrarToast(aplicacion, getResources().getString(servidorVerificacionOK ? R.string.mensaje_conexion_error_generico : R.string.mensaje_conexion_error_sin_servidor_verificacion), 1);
+								Util.mostrarToast(aplicacion, getResources().getString(servidorVerificacionOK ? R.string.mensaje_conexion_error_generico : R.string.mensaje_conexion_error_sin_servidor_verificacion), Toast.LENGTH_LONG);
 							}
 						});
 					} catch (final Exception ex){
@@ -424,7 +425,7 @@ public class LoginActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Util.mostrarToast(aplicacion, getResources().getString(servidorVerificacionOK ? R.string.mensaje_conexion_error_generico : R.string.mensaje_conexion_error_sin_servidor_verificacion), 1);
+								Util.mostrarToast(aplicacion, getResources().getString(servidorVerificacionOK ? R.string.mensaje_conexion_error_generico : R.string.mensaje_conexion_error_sin_servidor_verificacion), Toast.LENGTH_LONG);
 							}
 						});
 					}

@@ -160,8 +160,8 @@ public class PedidoFotoAdapter extends RecyclerView.Adapter<PedidoFotoAdapter.Pe
             if (entregaActivity.rutasFotos.get(imageButton) != null) {
                 Intent intent = new Intent(entregaActivity, FotoActivity.class);
                 intent.putExtra("ruta_foto", entregaActivity.rutasFotos.get(imageButton));
-                // Request code 2 marks the return from FotoActivity.
-                entregaActivity.startActivityForResult(intent, 2);
+                // This request code marks the return from FotoActivity.
+                entregaActivity.startActivityForResult(intent, EntregaActivity.REQUEST_VER_FOTO);
             }else{
                 entregaActivity.dispatchTakePictureIntent();
             }

@@ -60,8 +60,8 @@ public class EntregaBean implements Serializable {
     public static final int ESTADO_NO_ENVIADO = 0;
     public static final int ESTADO_ENVIADO = 1;
 
-    public int estado = 0;
-    public int estado_envio = 0;
+    public int estado = ESTADO_INICIAL;
+    public int estado_envio = ESTADO_NO_ENVIADO;
 
     /**
      * ruta_fotos holds photo URIs separated by "|"; each is turned into a file path and deleted.

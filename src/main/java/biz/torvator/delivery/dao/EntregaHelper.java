@@ -199,15 +199,15 @@ public class EntregaHelper extends SQLiteOpenHelper {
 		// case-sensitive, so "s" or " S" counts as not set. Rows already closed on the server
 		// therefore arrive marked as sent.
 		if(so.getPrimitiveProperty("sts_Entrega").toString().compareTo("S")==0){
-			statement.bindLong(12, 2);
-			statement.bindLong(13, 1);
+			statement.bindLong(12, EntregaBean.ESTADO_ENTREGADO);
+			statement.bindLong(13, EntregaBean.ESTADO_ENVIADO);
 		}else{
 			if(so.getPrimitiveProperty("sts_Excepcion").toString().compareTo("S")==0){
-				statement.bindLong(12, 1);//1 significa no entregado	
-				statement.bindLong(13, 1);//1 significa que esta enviado
+				statement.bindLong(12, EntregaBean.ESTADO_RECHAZADO);//1 significa no entregado	
+				statement.bindLong(13, EntregaBean.ESTADO_ENVIADO);//1 significa que esta enviado
 			}else{
-				statement.bindLong(12, 0);
-				statement.bindLong(13, 0);
+				statement.bindLong(12, EntregaBean.ESTADO_INICIAL);
+				statement.bindLong(13, EntregaBean.ESTADO_NO_ENVIADO);
 			}
 		}
 		

@@ -189,7 +189,7 @@ public class RegistroEventoDataSource {
 	 */
 	public void setEstadoEnviadoRegistroEvento(String compania, String nro_pedido){
 		ContentValues contentValues = new ContentValues();
-		contentValues.put(EntregaHelper.COLUMN_ESTADO_ENVIADO, 1);
+		contentValues.put(EntregaHelper.COLUMN_ESTADO_ENVIADO, EntregaBean.ESTADO_ENVIADO);
 		database.update("registro_evento", contentValues, EntregaHelper.COLUMN_COMPANIA+ " = ? and "+EntregaHelper.COLUMN_NRO_PEDIDO + " = ?", new String[]{compania,nro_pedido} );
 	}
 	
