@@ -539,7 +539,7 @@ public class EntregaActivity extends AppCompatActivity {
 
             final ResultadoChequeoDataSource dataSource = new ResultadoChequeoDataSource(app);
             dataSource.open();
-            ArrayList<ResultadoChequeoBean> resultados = (ArrayList<ResultadoChequeoBean>) dataSource.getResultadosChequeo();
+            ArrayList<ResultadoChequeoBean> resultados = dataSource.getResultadosChequeo();
             //agregar una opcion vacia.
             resultados.add(0, new ResultadoChequeoBean("", "--- SELECCIONE CHEQUEO ---"));
             Spinner spinner =(Spinner)findViewById(R.id.spin_chequeo);
@@ -795,7 +795,7 @@ public class EntregaActivity extends AppCompatActivity {
         //ver combo Motivo de No Entrega
         MotivoNoEntregaDataSource dataSource = new MotivoNoEntregaDataSource(this);
         dataSource.open();
-        ArrayList<MotivoNoEntregaBean> motivos = (ArrayList<MotivoNoEntregaBean>)dataSource.getMotivos();
+        ArrayList<MotivoNoEntregaBean> motivos = dataSource.getMotivos();
         dataSource.close();
 
         LinearLayout layDatos = (LinearLayout)findViewById(R.id.layDatosAdicionales);
@@ -1072,8 +1072,6 @@ public class EntregaActivity extends AppCompatActivity {
             //configurar la imagen
             rutasFotos.put(imgButtonPressed, mCurrentPhotoPath);
 
-            File archivoFoto=new File(Uri.parse(mCurrentPhotoPath).getPath());
-            long tamanio_archivo=archivoFoto.length();
             // The bitmap is scaled to the button's current on-screen size.
             Bitmap bitmap = Util.resizeBitMapImage(Uri.parse(mCurrentPhotoPath).getPath(), imgButtonPressed.getWidth(), imgButtonPressed.getHeight());
             imgButtonPressed.setImageBitmap(bitmap);
@@ -1105,7 +1103,6 @@ public class EntregaActivity extends AppCompatActivity {
 
         else if (requestCode == REQUEST_VERIFICACION_BIOMETRICA){
             if(resultCode == RESULT_OK) {
-                Bundle extras = data.getExtras();
                 Log.d("intent URI", data.toUri(0));
                 String result = data.getStringExtra("result");
                 String idTrx = data.getStringExtra("idTrx");
@@ -1176,7 +1173,6 @@ public class EntregaActivity extends AppCompatActivity {
                     }
                 }
             }else if (resultCode == RESULT_CANCELED && data != null){
-                String result = data.getStringExtra("result");
                 String idTrx = data.getStringExtra("idTrx");
                 Log.i("yobel", "" + idTrx);
             }

@@ -18,7 +18,6 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -89,12 +88,6 @@ public class LoginActivity extends Activity {
         //se desactiva keep-alive en las conexiones HTTP
         System.setProperty("http.keepAlive","false");
 
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int alto = metrics.heightPixels;
-        float densidad = metrics.density;
-        int ancho = metrics.widthPixels;
-        float escalaDensidad = metrics.density;
-        
         // If the package info lookup fails, the version label keeps its layout text.
         try {
 			String nombreVersion = this.getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_META_DATA).versionName;
@@ -333,11 +326,9 @@ public class LoginActivity extends Activity {
                         }
 
                         //iniciar sesion con los datos ingresados
-                        VendedorBean vendedor = null;
-
                         // If validation throws, nothing below runs, so neither the seller nor the
                         // preferences are overwritten.
-                        vendedor = WebService.validarVendedor(usuario, clave, nroTelefono, Util.informacionTelefono(aplicacion));
+                        VendedorBean vendedor = WebService.validarVendedor(usuario, clave, nroTelefono, Util.informacionTelefono(aplicacion));
 
                         //guarda la persona registrada en la DB
                         VendedorDataSource vds = new VendedorDataSource(aplicacion);

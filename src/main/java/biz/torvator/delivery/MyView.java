@@ -57,8 +57,6 @@ public class MyView extends View {
 		
 		canvas.save();
 		
-		Bitmap buffer = this.bmpIcon;
-		
 		// drawColor fills the whole canvas, so anything drawn before it in onDraw would be hidden.
 		canvas.drawColor(Color.BLACK);
 		canvas.drawCircle(25, 25, 20, paintObject);

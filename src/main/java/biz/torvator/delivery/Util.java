@@ -188,7 +188,7 @@ public class Util {
     public static boolean isServerReachable(String ip){
         try {
             URL url = new URL(ip);
-            HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection) url.openConnection();
+            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
             urlc.setRequestProperty("User-Agent", "Test");
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(3000);

@@ -125,7 +125,6 @@ public class WebService {
 
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
-            e.printStackTrace();
 			throw new WebServiceException(e.getMessage());
         }
 
@@ -274,9 +273,8 @@ public class WebService {
         SoapObject datosAdicionales = new SoapObject(NAMESPACE, "datosAdicionales");
 
         // Gson deserializa cada par [clave, valor] como ArrayList
-        ArrayList<ArrayList> _datosAdicionales = new ArrayList<ArrayList>();
         Gson gson = new Gson();
-        _datosAdicionales = gson.fromJson(entrega.datos_adicionales, ArrayList.class);
+        ArrayList<ArrayList> _datosAdicionales = gson.fromJson(entrega.datos_adicionales, ArrayList.class);
         // Gson reads bare JSON numbers as Double, so a value written as 5 is sent as 5.0. Only
         // quoted values reach the service unchanged.
         for (ArrayList datoAdicional : _datosAdicionales) {
@@ -352,9 +350,8 @@ public class WebService {
         SoapObject datosAdicionales = new SoapObject(NAMESPACE, "datosAdicionales");
 
         // Gson deserializa cada par [clave, valor] como ArrayList
-        ArrayList<ArrayList> _datosAdicionales = new ArrayList<ArrayList>();
         Gson gson = new Gson();
-        _datosAdicionales = gson.fromJson(entrega.datos_adicionales, ArrayList.class);
+        ArrayList<ArrayList> _datosAdicionales = gson.fromJson(entrega.datos_adicionales, ArrayList.class);
         for (ArrayList datoAdicional : _datosAdicionales) {
             SoapObject s = new SoapObject(NAMESPACE, "ArrayOfString");
             s.addProperty("string", datoAdicional.get(0));
@@ -421,7 +418,6 @@ public class WebService {
 				final ByteArrayOutputStream output = new ByteArrayOutputStream();
 				bmp.compress(Bitmap.CompressFormat.JPEG, 80, output);
 				final byte[] byteArray = output.toByteArray();
-                int sizeByteArray = byteArray.length;
 				request.addProperty("imageBase64", Base64.encodeToString(byteArray, Base64.DEFAULT));//El parámetro se llama imageBase64
 
                 // The prefix must agree with the one used when the record was sent. A non-empty
