@@ -1029,11 +1029,11 @@ public class EntregaActivity extends AppCompatActivity {
         }
         // Continue only if the File was successfully created
         if (imagePhotoFile != null) {
-            Uri apkURI = FileProvider.getUriForFile(
+            Uri fotoUri = FileProvider.getUriForFile(
                     this,
                     "biz.torvator.delivery.provider", imagePhotoFile);
-            Log.i("(yobel)###############",apkURI.toString());
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, apkURI);
+            Log.i("(yobel)###############",fotoUri.toString());
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fotoUri);
             startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
         }
     }

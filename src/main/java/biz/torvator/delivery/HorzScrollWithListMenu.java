@@ -862,7 +862,7 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                 } else {
                     // Returning false collapses the row without opening anything when an arribo is
                     // required but not registered.
-                    if(!validarStatusArriblo())
+                    if(!validarStatusArribo())
                         return false;
                     Intent i = new Intent(actividadPadre, EntregaActivity.class);
 
@@ -1135,10 +1135,10 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                 switch (button){
                     case DialogInterface.BUTTON_POSITIVE:
                         //Call DB method
-                        VendedorDataSource vendedoDataSource = new VendedorDataSource(HorzScrollWithListMenu.this.getApplicationContext());
-                        vendedoDataSource.open();
-                        vendedoDataSource.borrarTabla();
-                        vendedoDataSource.close();
+                        VendedorDataSource vendedorDataSource = new VendedorDataSource(HorzScrollWithListMenu.this.getApplicationContext());
+                        vendedorDataSource.open();
+                        vendedorDataSource.borrarTabla();
+                        vendedorDataSource.close();
                         dialog.dismiss();
                         // The caller receives the same intent this activity was started with.
                         setResult(Activity.RESULT_OK, getIntent());
@@ -1382,9 +1382,9 @@ public class HorzScrollWithListMenu extends AppCompatActivity
         builder.setMessage("El GPS ha sido deshabilitado, para el correcto funcionamiento de la aplicacion debe de habilitar esta caracteristica")
                 .setCancelable(false)
                 .setPositiveButton("Configurar", new DialogInterface.OnClickListener() {
-                    public void onClick(final DialogInterface dialog2, @SuppressWarnings("unused") final int id) {
+                    public void onClick(final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
                         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-                        dialog2.cancel();
+                        dialog.cancel();
                     }
                 });
         final AlertDialog alert = builder.create();
@@ -1780,7 +1780,7 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                         SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         // After a successful sync the arribo must be registered again. With
-                        // statusArribo on, validarStatusArriblo blocks swipe actions until then.
+                        // statusArribo on, validarStatusArribo blocks swipe actions until then.
                         editor.putBoolean("arribo_registrado", false);
                         editor.commit();
                     } catch (WebServiceException w) {
@@ -1893,7 +1893,7 @@ public class HorzScrollWithListMenu extends AppCompatActivity
      * Only matters when statusArribo is on. Without a stored flag the arribo counts as not
      * registered.
      */
-    private boolean validarStatusArriblo() {
+    private boolean validarStatusArribo() {
         DeliveryApplication application = (DeliveryApplication) getApplication();
 
         if(application.getConfiguracion().statusArribo && !getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("arribo_registrado", false)){

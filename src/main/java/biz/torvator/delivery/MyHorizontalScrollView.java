@@ -44,7 +44,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 	public void initViews(View[] viewList,
 	        int scrollToViewIdx, SizeCallback sizeCallback) {
 	    // this is Embedded Linear Layout
-	    ViewGroup _this = (ViewGroup) this.getChildAt(0);
+	    ViewGroup parent = (ViewGroup) this.getChildAt(0);
 
 	    final int childCount = viewList.length;
 
@@ -52,16 +52,16 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 	    for (int i = 0; i < childCount; i++) {
 	        viewList[i].setVisibility(View.INVISIBLE);
 
-	        _this.addView(viewList[i]);
+	        parent.addView(viewList[i]);
 	    }
 
-	    MyOnGlobalLayoutListener l = new MyOnGlobalLayoutListener(_this,
+	    MyOnGlobalLayoutListener l = new MyOnGlobalLayoutListener(parent,
 	            viewList,
 	            scrollToViewIdx,
 	            sizeCallback);
 
-	    final ViewTreeObserver observser = this.getViewTreeObserver();
-	    observser.addOnGlobalLayoutListener(l);
+	    final ViewTreeObserver observer = this.getViewTreeObserver();
+	    observer.addOnGlobalLayoutListener(l);
 	}
 
 	class MyOnGlobalLayoutListener

@@ -185,9 +185,9 @@ public class Util {
      * The argument must be a full URL with a scheme. A malformed one raises MalformedURLException,
      * an IOException, so the method returns false. Only status 200 counts as reachable.
      */
-    public static boolean isServerReachable(String ip){
+    public static boolean isServerReachable(String urlServidor){
         try {
-            URL url = new URL(ip);
+            URL url = new URL(urlServidor);
             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
             urlc.setRequestProperty("User-Agent", "Test");
             urlc.setRequestProperty("Connection", "close");
@@ -334,11 +334,11 @@ public class Util {
     }
 
 
-    public static void abrirWaze(String direccion, String ciudad, Context context){
+    public static void abrirWaze(String latitud, String longitud, Context context){
         try
         {
             // Both values go into the URI unencoded, as the ll parameter.
-            String url = "waze://?ll="+direccion+","+ciudad;
+            String url = "waze://?ll="+latitud+","+longitud;
             Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( url ) );
             context.startActivity( intent );
         }
@@ -354,13 +354,13 @@ public class Util {
 
 
     /**
-     * uri is used as a package name; any other string reports the app as not installed.
+     * paquete is a package name; a package that is not installed gives false.
      */
-    public static boolean verificarAppInstalada(Context context, String uri){
+    public static boolean verificarAppInstalada(Context context, String paquete){
         PackageManager pm = context.getPackageManager();
         boolean app_instalada;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(paquete, PackageManager.GET_ACTIVITIES);
             app_instalada = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_instalada = false;

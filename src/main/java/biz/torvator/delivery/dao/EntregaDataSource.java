@@ -134,17 +134,17 @@ public class EntregaDataSource {
 	 * the success mark, all rows roll back and nothing is returned. On success the count equals
 	 * the number of children.
 	 */
-	public int guardarEntregasWS(SoapObject entregas2) {
+	public int guardarEntregasWS(SoapObject soapEntregas) {
 		database.beginTransaction();
 		// Forty-two columns and 42 placeholders; the binding helper must fill them in this order.
 		SQLiteStatement stmt = database.compileStatement("INSERT INTO entrega (compania, tipo, orden, recojo, otros, nro_pedido, cliente, direccion, paquetes, carga, zona, estado, estado_enviado, latitud, longitud, fecha_actualizacion, ruta_fotos, datos_adicionales, motivo_no_entrega, cod_usuario, destino_latitud, destino_longitud, estoy_en_puerta, contacto, chequeo_habilitar, chequeo_obligatorio, biometrica_habilitar, biometrica_obligatorio, seleccion_grupal, resultado_codChequeo, reniec_codigo_transaccion, reniec_dni, reniec_nombres, reniec_apellido1, reniec_apellido2, reniec_dniFechaCaducidad, reniec_restriccion, reniec_fechaHora, reniec_intentos, biometrico_mensaje_error, precision_posicion, fecha_posicion) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?,?,?,?,?,?,?,?,  ?,?,?,?)");
 		int i = 0;
 		try {
-			for (i = 0; i < entregas2.getPropertyCount(); i++) {
-				SoapObject entrega2 = (SoapObject) entregas2.getProperty(i);
+			for (i = 0; i < soapEntregas.getPropertyCount(); i++) {
+				SoapObject soapEntrega = (SoapObject) soapEntregas.getProperty(i);
 				// Clears the previous row's values so unbound placeholders never reuse them.
 				stmt.clearBindings();
-				EntregaHelper.bindStatementSoapValues(stmt, entrega2);
+				EntregaHelper.bindStatementSoapValues(stmt, soapEntrega);
 				stmt.execute();
 			}
 			database.setTransactionSuccessful();
