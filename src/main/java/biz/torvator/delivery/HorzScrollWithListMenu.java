@@ -585,7 +585,7 @@ public class HorzScrollWithListMenu extends AppCompatActivity
             waitDialog = ProgressDialog.show(this, "Yobel", "Enviando entregas...", true);
             waitDialog.setCancelable(false);
 
-            final long tiempo1 = System.currentTimeMillis();
+            final long tiempoInicio = System.currentTimeMillis();
             final DeliveryApplication application = (DeliveryApplication) getApplication();
 
             new Thread() {
@@ -668,7 +668,7 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                                         // leaves the loop, so entregas.size() equals the number
                                         // sent. Elapsed time uses integer division: 12500 ms shows
                                         // 12 segundos.
-                                        alertDialog.setMessage("Se enviaron "+entregas.size()+" entrega(s), tiempo transcurrido: " + ((System.currentTimeMillis()-tiempo1)/1000) +" segundos")
+                                        alertDialog.setMessage("Se enviaron "+entregas.size()+" entrega(s), tiempo transcurrido: " + ((System.currentTimeMillis()-tiempoInicio)/1000) +" segundos")
                                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialogInterface, int i) {
                                                         dialogInterface.dismiss();
@@ -826,12 +826,12 @@ public class HorzScrollWithListMenu extends AppCompatActivity
                 openItem.setTitleColor(getResources().getColor(R.color.boton_navegar_texto));
                 openItem.setBackground(new ColorDrawable(getResources().getColor(R.color.boton_navegar_fondo)));
 
-                SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
-                deleteItem.setBackground(new ColorDrawable(getResources().getColor(R.color.boton_excepcion_fondo)));
-                deleteItem.setWidth(dp2px(90));
-                deleteItem.setTitle("Excepción");
-                deleteItem.setTitleSize(18);
-                deleteItem.setTitleColor(getResources().getColor(R.color.boton_excepcion_texto));
+                SwipeMenuItem exceptionItem = new SwipeMenuItem(getApplicationContext());
+                exceptionItem.setBackground(new ColorDrawable(getResources().getColor(R.color.boton_excepcion_fondo)));
+                exceptionItem.setWidth(dp2px(90));
+                exceptionItem.setTitle("Excepción");
+                exceptionItem.setTitleSize(18);
+                exceptionItem.setTitleColor(getResources().getColor(R.color.boton_excepcion_texto));
 
                 SwipeMenuItem deliveryItem = new SwipeMenuItem(getApplicationContext());
                 deliveryItem.setBackground(new ColorDrawable(getResources().getColor(R.color.boton_entrega_fondo)));
@@ -842,7 +842,7 @@ public class HorzScrollWithListMenu extends AppCompatActivity
 
                 // add to menu
                 menu.addMenuItem(openItem);
-                menu.addMenuItem(deleteItem);
+                menu.addMenuItem(exceptionItem);
                 menu.addMenuItem(deliveryItem);
             }
         };
