@@ -61,22 +61,8 @@ public class Configuracion {
             this.reintentoEnvio = 30;
         }
 
-        this.datosAdicionalesEntrega = new ArrayList<>();
-        this.datosAdicionalesExcepcion = new ArrayList<>();
-        // Each child is one additional-data definition for deliveries.
-        SoapObject datosAdicionales = (SoapObject) configuracion.getProperty("datosAdicionalesEntrega");
-        for (int j = 0; j < datosAdicionales.getPropertyCount(); j++) {
-            DatoAdicional datoAdicional = new DatoAdicional();
-            datoAdicional.loadFromSoap((SoapObject) datosAdicionales.getProperty(j));
-            this.datosAdicionalesEntrega.add(datoAdicional);
-        }
-        // And each child here is one for delivery exceptions.
-        datosAdicionales = (SoapObject) configuracion.getProperty("datosAdicionalesExcepcion");
-        for (int j = 0; j < datosAdicionales.getPropertyCount(); j++) {
-            DatoAdicional datoAdicional = new DatoAdicional();
-            datoAdicional.loadFromSoap((SoapObject) datosAdicionales.getProperty(j));
-            this.datosAdicionalesExcepcion.add(datoAdicional);
-        }
+        this.datosAdicionalesEntrega = cargarDatosAdicionales((SoapObject) configuracion.getProperty("datosAdicionalesEntrega"));
+        this.datosAdicionalesExcepcion = cargarDatosAdicionales((SoapObject) configuracion.getProperty("datosAdicionalesExcepcion"));
 
         this.companias = new ArrayList<>();
         SoapObject companias = (SoapObject) configuracion.getProperty("companias");
@@ -93,5 +79,18 @@ public class Configuracion {
         this.mensajeNoAppBiometrica = configuracion.getPropertySafelyAsString("mensajeNoAppBiometrica", "La aplicación de verificación biométrica no fue encontrada ¿Desea descargarla?");
         this.paqueteAppBiometrica = configuracion.getPropertySafelyAsString("paqueteAppBiometrica", "insolutions.veridium.fingers");
         this.codigoExcepcionBiometrica = configuracion.getPropertySafelyAsString("codigoExcepcionBiometrica");
+    }
+
+    /**
+     * Each child is one additional-data definition, for deliveries or for exceptions.
+     */
+    private static ArrayList<DatoAdicional> cargarDatosAdicionales(SoapObject datosAdicionales) {
+        ArrayList<DatoAdicional> lista = new ArrayList<>();
+        for (int j = 0; j < datosAdicionales.getPropertyCount(); j++) {
+            DatoAdicional datoAdicional = new DatoAdicional();
+            datoAdicional.loadFromSoap((SoapObject) datosAdicionales.getProperty(j));
+            lista.add(datoAdicional);
+        }
+        return lista;
     }
 }
