@@ -139,7 +139,7 @@ public class Util {
         // The bounds used below come from options.outWidth and outHeight, which this bounds-only
         // decode fills in without decoding the pixels.
         options.inJustDecodeBounds = true;
-        bitMapImage = BitmapFactory.decodeFile(filePath, options);
+        BitmapFactory.decodeFile(filePath, options);
         double sampleSize = 0;
 
         // Scales along whichever side differs more from its target.
